@@ -1,0 +1,107 @@
+package freezer.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.icons.AppEntry;
+import app.icons.InstalledAppsLoader;
+import bindings.AppListBinding;
+import com.github.f19f.milletts.utils.ConfigUtils;
+import tasks.MainThreadPoster;
+import views.ViewFinder;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+
+public class RefreshableAppListFragment extends AppListFragment implements SwipeRefreshLayout.OnRefreshListener {
+
+    public static final int DEFAULT_ID2;
+    public AppListBinding binding2;
+    public boolean resumed;
+
+    @Override
+    public void J(Context context) {
+        super.J(context);
+    }
+
+    @Override
+    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(2131492912, container, false);
+        int missingId = 2131296601;
+        RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildView(view, 2131296601);
+        if (recyclerView != null) {
+            missingId = 2131296678;
+            SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewFinder.findChildView(view, 2131296678);
+            if (swipeRefresh != null) {
+                FrameLayout root = (FrameLayout) view;
+                binding2 = new AppListBinding(root, recyclerView, swipeRefresh);
+                return root;
+            }
+        }
+        String resourceName = view.getResources().getResourceName(missingId);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    @Override
+    public void R() {
+        applySearch("");
+        D = true;
+        resumed = true;
+    }
+
+    @Override
+    public void S() {
+        D = true;
+        resumed = false;
+        // After pausing, reloads every 500 ms and keeps rescheduling until resumed is set again.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                reloadApps();
+                if (!resumed)
+                    handler.postDelayed(new MainThreadPoster(this, 3), 500);
+            }
+        }, 500);
+    }
+
+    @Override
+    public void W(View view, Bundle savedInstanceState) {
+        RecyclerView recyclerView = binding2.recyclerView;
+        h();
+        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        ((SwipeRefreshLayout)binding2.swipeRefresh).setOnRefreshListener(this);
+        //spinner
+        ((SwipeRefreshLayout)binding2.swipeRefresh).setRefreshing(true);
+
+        //update
+        Executors.newSingleThreadExecutor().execute(new AppListUpdateTask(this, 0));
+
+    }
+
+    /**
+     * Does nothing until the adapter exists; asks for fresh frozen UIDs, then LoadTask waits for
+     * them off the main thread.
+     */
+    public void reloadApps() {
+        if (adapter == null) {
+            return;
+        }
+        ConfigUtils.requestFrozenUids();
+
+        List<AppEntry> newApps= InstalledAppsLoader.getApps(true, false);
+
+        Executors.newSingleThreadExecutor().execute(new LoadTask(this, newApps, 1));
+    }
+
+    static {
+        DEFAULT_ID2 = 0;
+    }
+}

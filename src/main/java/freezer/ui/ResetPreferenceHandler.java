@@ -1,0 +1,69 @@
+package freezer.ui;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Observer;
+import androidx.preference.Preference;
+
+/**
+ * One class serving two owners: as an Observer it holds an adapter and app list; as a preference
+ * click handler it holds a settings fragment and view model.
+ */
+public final class ResetPreferenceHandler implements Observer, Preference.d_2, Preference.c_2 {
+    public final Object owner;
+    public final Object items;
+
+    public ResetPreferenceHandler(Object owner, Object items) {
+        this.owner = owner;
+        this.items = items;
+    }
+
+    @Override
+    public void a(Object object) {
+        AppListAdapter owner = (AppListAdapter) this.owner;
+        java.util.List<app.icons.AppEntry> items = (java.util.List<app.icons.AppEntry>) this.items;
+        java.util.List<app.icons.AppEntry> apps = (java.util.List<app.icons.AppEntry>) object;
+        // Throws if selectedIndex is outside the current list, for example before any mode was
+        // picked and the list is empty.
+        app.icons.AppEntry visibleApp = (app.icons.AppEntry) ((java.util.List<app.icons.AppEntry>) owner.viewModel.getApps().d())
+                .get(owner.viewModel.selectedIndex);
+        int i1 = 0;
+        while (i1 < items.size()) {
+            // Package names are compared by reference, not by equals, so a match needs the same
+            // String instance.
+            if (((app.icons.AppEntry) items.get(i1)).packageName != visibleApp.packageName
+                    || ((app.icons.AppEntry) items.get(i1)).mode == visibleApp.mode) {
+                i1++;
+                continue;
+            }
+            ((app.icons.AppEntry) items.get(i1)).mode = visibleApp.mode;
+
+            // Only the first changed entry is updated, and only that row is redrawn, if it is
+            // visible.
+            int i2 = owner.visibleApps.indexOf(visibleApp);
+            if (i2 >= 0)
+                owner.a.c(i2, 1, null);
+            break;
+        }
+    }
+
+    @Override
+    public boolean b(Preference preference) {
+        SettingsFragment owner = (SettingsFragment) this.owner;
+        FreezeSettingsViewModel items = (FreezeSettingsViewModel) this.items;
+        int SETTINGS_FLAG = SettingsFragment.SETTINGS_FLAG;
+        AlertDialog.Builder builder = new AlertDialog.Builder(owner.h());
+        AlertController.AlertParams p = builder.a;
+        p.d = "确认";
+        p.f = "确定要重置配置";
+        ResetConfirmListener log = new freezer.ui.ResetConfirmListener(items);
+        p.g = "确定";
+        p.h = log;
+        ResetCancelListener log1 = new ResetCancelListener(owner);
+        p.i = "取消";
+        p.j = log1;
+        builder.d();
+        // Returning true marks the preference click as handled.
+        return true;
+    }
+}
