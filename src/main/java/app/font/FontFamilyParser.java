@@ -16,7 +16,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.provider.FontProviderRequest;
+import androidx.core.provider.FontRequest;
 
 /**
  * Reads a font-family XML resource into either a provider request or a list of font files.
@@ -69,12 +69,12 @@ public class FontFamilyParser {
      * A parsed font family with a font provider.
      */
     public static final class ProviderFontFamily implements FontFamilyResult {
-        public final FontProviderRequest providerInfo;
+        public final FontRequest providerInfo;
         public final String systemFontFamily;
         public final int fetchStrategy;
         public final int fetchTimeout;
 
-        public ProviderFontFamily(FontProviderRequest info,
+        public ProviderFontFamily(FontRequest info,
                            int strategy, int timeout, String systemFontFamily) {
             providerInfo = info;
             fetchStrategy = strategy;
@@ -131,7 +131,7 @@ public class FontFamilyParser {
                 }
                 final List<List<byte[]>> certs = readCertificates(resources, certsId);
                 return new ProviderFontFamily(
-                        new FontProviderRequest(authority, providerPackage, query, certs),
+                        new FontRequest(authority, providerPackage, query, certs),
                         strategy, timeoutMs, systemFontFamily);
             } else {
                 final List<FontFile> fontFiles = new ArrayList<>();

@@ -10,7 +10,7 @@ import androidx.annotation.StyleRes;
 
 import com.google.android.material.R;
 
-import f.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Wraps a context in the theme overlay given by {@code materialThemeOverlay} and re-applies the
@@ -37,9 +37,9 @@ public class ThemeOverlayWrapper
     final int themeOverlayResourceId = ta.getResourceId(0, 0);
     ta.recycle();
 
-    // Skips wrapping when no overlay is set, or when the context is already a c_2 carrying the
+    // Skips wrapping when no overlay is set, or when the context is already a ContextThemeWrapper carrying the
     // same id. This keeps repeated calls from stacking the same overlay.
-    final boolean shouldWrap = themeOverlayResourceId != 0 && !(context instanceof c_2 && ((c_2) context).a == themeOverlayResourceId);
+    final boolean shouldWrap = themeOverlayResourceId != 0 && !(context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == themeOverlayResourceId);
 
     // Without an overlay, or when it is already applied, return the original context.
     if (!shouldWrap)
@@ -47,7 +47,7 @@ public class ThemeOverlayWrapper
       return context;
     }
 
-    c_2 wrappedContext = new c_2(context, themeOverlayResourceId);
+    ContextThemeWrapper wrappedContext = new ContextThemeWrapper(context, themeOverlayResourceId);
 
     // These are read from the original context, not the wrapper. android:theme takes precedence
     // over app:theme.
