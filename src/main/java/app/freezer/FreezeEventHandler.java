@@ -157,7 +157,7 @@ public class FreezeEventHandler implements HookDispatcher {
      * keeps its last value until restart.
      */
     public void loadConfig() {
-        XSharedPreferences pref = new XSharedPreferences("com.github.exampleuser.milletts","policy");
+        XSharedPreferences pref = new XSharedPreferences("com.github.f19f.milletts","policy");
         pref.reload();
         if(pref.getFile().canRead()) {
             Map<String,?> allEntries = pref.getAll();
@@ -170,7 +170,7 @@ public class FreezeEventHandler implements HookDispatcher {
             }
         }
         Log.d("TombstoneEventHandler", "loadConfig");
-        XSharedPreferences config_pref = new XSharedPreferences("com.github.exampleuser.milletts","config");
+        XSharedPreferences config_pref = new XSharedPreferences("com.github.f19f.milletts","config");
         if(config_pref.getFile().canRead()) {
             // An unreadable config file leaves every flag at its per-call default.
             config = (Map<String, Boolean>) config_pref.getAll();

@@ -29,21 +29,21 @@ import y0.HookDispatcher;
 public class PowerKeeperHooks
 {
 
-    public static Context context;
+    public static Context appContext;
 
-    public static Object campE;
-    public static Object campF;
-    public static Object campG;
+    public static Object sharedRefE;
+    public static Object sharedRefF;
+    public static Object sharedRefG;
 
-    public static Freezer freezeObserver;
-    public static HookDispatcher freezeManager;
-    public static Map<String, ActionHandler> actionRegistry;
+    public static HookDispatcher freezeObserver;
+    public static Freezer freezeManager;
+    public static Map<String, ActionHandler> handlersByName;
 
     public PowerKeeperHooks(XC_LoadPackage.LoadPackageParam lpparam)
     {
         // Registry is replaced on every construction; handlers registered by an earlier instance
         // are dropped.
-        actionRegistry = new HashMap<>();
+        handlersByName = new HashMap<>();
 
         // freeze lifecycle hooks
         FreezeEventHandler eventHandler = new FreezeEventHandler();
@@ -223,6 +223,6 @@ public class PowerKeeperHooks
         ((FreezeBinderProxy) freezeManager).observers.add(camp3);
 
         // register boost handler
-        actionRegistry.put("adj_boost", camp2);
+        handlersByName.put("adj_boost", camp2);
     }
 }

@@ -38,7 +38,7 @@ public class ThawNotifyHook extends XC_MethodHook {
                 Bundle bundle = new Bundle();
                 bundle.putInt("uid", uid);
                 message.setData(bundle);
-                this.generator.handler.sendMessage(message);
+                this.generator.mainHandler.sendMessage(message);
                 Log.d("TombstoneEventHandler", "uid:"+uid+" thawed reason:"+ reason);
             }
         }

@@ -49,7 +49,7 @@ public class UidChangeHook extends XC_MethodHook {
             bundle.putInt("uid_last", this.generator.stateFlag);
             bundle.putInt("uid_now", this.generator.eventCount);
             message.setData(bundle);
-            this.generator.handler.sendMessage(message);
+            this.generator.mainHandler.sendMessage(message);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,7 +30,7 @@ public class UidGuardHook extends XC_MethodReplacement {
             Bundle bundle = new Bundle();
             bundle.putInt("uid", uid);
             message.setData(bundle);
-            this.generator.handler.sendMessage(message);
+            this.generator.mainHandler.sendMessage(message);
         }
 
         return XposedBridge.invokeOriginalMethod(param.method,param.thisObject,param.args);

@@ -23,11 +23,11 @@ public class ContextHook extends XC_MethodHook {
     public void afterHookedMethod(MethodHookParam param) throws Throwable {
         super.afterHookedMethod(param);
 
+        PowerKeeperHooks.appContext = (Context)param.args[4];
+
         Message message = new Message();
         message.what = 6;
         generator.mainHandler.sendMessage(message);
-
-        PowerKeeperHooks.appContext = (Context)param.args[4];
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConfigUtils.RELOAD);

@@ -1,0 +1,8 @@
+package y0;
+
+/** A part of the hooks that a setting turns on or off by name (PowerKeeperHooks.handlersByName). */
+public interface ActionHandler {
+    void onEnable();
+
+    void onDisable();
+}

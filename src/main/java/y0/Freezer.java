@@ -1,0 +1,6 @@
+package y0;
+
+/** Freezes one app; decon freezes it with the unlimited timeout. */
+public interface Freezer {
+    boolean freeze(int uid, boolean decon);
+}

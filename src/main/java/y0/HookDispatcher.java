@@ -1,0 +1,7 @@
+package y0;
+
+import android.os.Handler;
+
+/** Handles the hooks' event messages on their worker thread. */
+public interface HookDispatcher extends Handler.Callback {
+}

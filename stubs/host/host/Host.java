@@ -1,0 +1,148 @@
+package host;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import de.robv.android.xposed.IXposedHookLoadPackage;
+import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part (stand-in for the phone and the hook framework): one class loader holds the
+ * stand-in host classes of system_server and PowerKeeper; the module's entry, named in
+ * assets/xposed_init, is loaded into them as the framework does; apps are installed with running
+ * processes and host events are raised. Runs under Robolectric.
+ */
+public final class Host {
+    public static final String POWERKEEPER = "com.miui.powerkeeper";
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final ClassLoader loader = new HostClassLoader(Host.class.getClassLoader());
+    public Object greeze;
+    public Object processManager;
+    public Object observer;
+    public Object controller;
+    public Object policy;
+    public Object milletHandler;
+    private int nextPid = 3000;
+    private int foregroundUid = -1;
+
+    public Class<?> cls(String name) {
+        try {
+            return loader.loadClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new host object, by the first constructor that takes these many arguments. */
+    public Object create(String className, Object... args) {
+        for (Constructor<?> c : cls(className).getConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                try {
+                    return c.newInstance(args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(className);
+    }
+
+    /** Loads the module's entry into the host package, as the hook framework does. */
+    public void loadModule(String packageName) throws Throwable {
+        String entry;
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(context.getAssets().open("xposed_init")))) {
+            entry = in.readLine().trim();
+        }
+        XC_LoadPackage.LoadPackageParam param = new XC_LoadPackage.LoadPackageParam();
+        param.packageName = packageName;
+        param.classLoader = loader;
+        ((IXposedHookLoadPackage) Class.forName(entry).getDeclaredConstructor().newInstance())
+                .handleLoadPackage(param);
+    }
+
+    /** system_server's boot: the freezer and the process manager start. */
+    public void bootSystem() {
+        XposedHelpers.callStaticMethod(cls("com.miui.server.greeze.GreezeManagerService"), "startService", context);
+        greeze = XposedHelpers.callStaticMethod(cls("com.miui.server.greeze.GreezeManagerService"), "getService");
+        processManager = create("com.android.server.am.ProcessManagerService", context);
+    }
+
+    /** PowerKeeper's start: its process observer and its freezer's handler are built. */
+    public void startPowerKeeper() {
+        observer = create("com.miui.powerkeeper.utils.ProcessObserver", context,
+                create("com.miui.powerkeeper.event.EventsAggregator"));
+        controller = create("com.miui.powerkeeper.controller.FrozenAppController");
+        policy = create("com.miui.powerkeeper.millet.MilletPolicy");
+        milletHandler = create("com.miui.powerkeeper.millet.MilletHandler", Looper.getMainLooper(),
+                controller, policy, create("com.miui.powerkeeper.PowerKeeperManager"), context);
+    }
+
+    /** Installs an app and starts its processes; a process name starting with ':' is a sub-process. */
+    public int installApp(String packageName, int uid, boolean system, boolean inputMethod,
+                          String... processes) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        if (inputMethod) {
+            ServiceInfo ime = new ServiceInfo();
+            ime.packageName = packageName;
+            ime.name = packageName + ".Ime";
+            ime.permission = "android.permission.BIND_INPUT_METHOD";
+            info.services = new ServiceInfo[] {ime};
+        }
+        Shadows.shadowOf(context.getPackageManager()).installPackage(info);
+        Shadows.shadowOf(context.getPackageManager()).setNameForUid(uid, packageName);
+        for (String process : processes) {
+            String name = process.startsWith(":") ? packageName + process : process;
+            XposedHelpers.callMethod(processManager, "addProcess",
+                    create("com.android.server.am.ProcessRecord", nextPid++, uid, name));
+        }
+        return uid;
+    }
+
+    /** The system reports that this app came to the foreground. */
+    public void foreground(int uid) {
+        XposedHelpers.callMethod(observer, "onForegroundInfoChanged",
+                create("miui.process.ForegroundInfo", uid, foregroundUid));
+        foregroundUid = uid;
+    }
+
+    public int[] frozen() {
+        return (int[]) XposedHelpers.callMethod(greeze, "getFrozenUids", 9999);
+    }
+
+    /** Runs what every looper has due now, until all are idle. */
+    public void settle() {
+        for (int round = 0; round < 5; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    Shadows.shadowOf(looper).idle();
+                }
+            }
+        }
+    }
+
+    /** Lets this much time pass, running what falls due on every looper. */
+    public void advance(long millis) {
+        for (long step = 0; step < millis; step += 500) {
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+}
