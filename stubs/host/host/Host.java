@@ -123,6 +123,18 @@ public final class Host {
         foregroundUid = uid;
     }
 
+    /** A download notification of this app is shown or removed. */
+    @SuppressWarnings("unchecked")
+    public void downloadNotification(String packageName, boolean shown) throws ReflectiveOperationException {
+        java.util.Set<String> shownNow = (java.util.Set<String>) cls("com.miui.powerkeeper.millet.MilletUtils")
+                .getField("downloadNotifications").get(null);
+        if (shown) {
+            shownNow.add(packageName);
+        } else {
+            shownNow.remove(packageName);
+        }
+    }
+
     public int[] frozen() {
         return (int[]) XposedHelpers.callMethod(greeze, "getFrozenUids", 9999);
     }
@@ -140,8 +152,8 @@ public final class Host {
 
     /** Lets this much time pass, running what falls due on every looper. */
     public void advance(long millis) {
-        for (long step = 0; step < millis; step += 500) {
-            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (long step = 0; step < millis; step += 1000) {
+            ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
             settle();
         }
     }

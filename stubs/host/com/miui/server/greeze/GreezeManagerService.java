@@ -6,6 +6,7 @@ import de.robv.android.xposed.XposedBridge;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,7 +20,8 @@ public class GreezeManagerService {
     public Context mContext;
     /** Told of frozen apps so that it stops drawing their windows; null while detached. */
     public Object mWindowManager = new Object();
-    public final Set<Integer> frozenUids = ConcurrentHashMap.newKeySet();
+    /** Each frozen uid with the timeout it was frozen with. */
+    public final Map<Integer, Long> frozen = new ConcurrentHashMap<>();
     /** Uids whose windows the window manager was told are frozen. */
     public final Set<Integer> windowFrozenUids = ConcurrentHashMap.newKeySet();
     public final Set<Integer> audioGpsUids = ConcurrentHashMap.newKeySet();
@@ -52,7 +54,7 @@ public class GreezeManagerService {
                         if ((Boolean) a[4] && audioGpsUids.contains(uid)) {
                             continue;
                         }
-                        frozenUids.add(uid);
+                        frozen.put(uid, (Long) a[1]);
                         if (mWindowManager != null) {
                             windowFrozenUids.add(uid);
                         }
@@ -66,7 +68,7 @@ public class GreezeManagerService {
         List<Integer> done = new ArrayList<>();
         for (int uid : uids) {
             windowFrozenUids.remove(uid);
-            if (frozenUids.remove(uid)) {
+            if (frozen.remove(uid) != null) {
                 done.add(uid);
             }
         }
@@ -74,17 +76,17 @@ public class GreezeManagerService {
     }
 
     public boolean thawAll(String reason) {
-        frozenUids.clear();
+        frozen.clear();
         windowFrozenUids.clear();
         return true;
     }
 
     public boolean isUidFrozen(int uid) {
-        return frozenUids.contains(uid);
+        return frozen.containsKey(uid);
     }
 
     public int[] getFrozenUids(int module) {
-        return frozenUids.stream().mapToInt(Integer::intValue).sorted().toArray();
+        return frozen.keySet().stream().mapToInt(Integer::intValue).sorted().toArray();
     }
 
     public void monitorNet(int uid) {
