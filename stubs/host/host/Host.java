@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 public final class Host {
     public static final String POWERKEEPER = "com.miui.powerkeeper";
     public final Context context = RuntimeEnvironment.getApplication();
-    public final ClassLoader loader = new HostClassLoader(Host.class.getClassLoader());
+    public final ClassLoader loader;
     public Object greeze;
     public Object processManager;
     public Object observer;
@@ -36,6 +36,30 @@ public final class Host {
     public Object milletHandler;
     private int nextPid = 3000;
     private int foregroundUid = -1;
+
+    public Host() {
+        this(false);
+    }
+
+    /** compactFirmware: the firmware kind whose ProcessCleanerBase kills instead of PMS.killOnce. */
+    public Host(boolean compactFirmware) {
+        loader = new HostClassLoader(Host.class.getClassLoader(), "system_server", compactFirmware);
+    }
+
+    /** The phone boots: the module is loaded into system_server, its services start, PowerKeeper starts. */
+    public void bootPhone() throws Throwable {
+        loadModule("android");
+        bootSystem();
+        loadModule(POWERKEEPER);
+        startPowerKeeper();
+    }
+
+    /** Telecom starts: its CallsManager, loaded by Telecom's own class loader. */
+    public Object startTelecom() throws ClassNotFoundException, ReflectiveOperationException {
+        ClassLoader telecom = new HostClassLoader(Host.class.getClassLoader(),
+                "dalvik.system.PathClassLoader[/system/priv-app/Telecom/Telecom.apk]", false);
+        return telecom.loadClass("com.android.server.telecom.CallsManager").getConstructor().newInstance();
+    }
 
     public Class<?> cls(String name) {
         try {

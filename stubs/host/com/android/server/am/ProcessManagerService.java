@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import miui.process.ProcessConfig;
+
 import org.robolectric.Shadows;
 
 /**
@@ -53,6 +55,55 @@ public class ProcessManagerService {
         }
         Shadows.shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(infos);
+    }
+
+    /** Kills every process whose package is not in the config's whitelist. */
+    public boolean kill(ProcessConfig config) {
+        return XposedBridge.<Boolean>runHooked(this, new Object[] {config}, a -> {
+            List<String> whiteList = ((ProcessConfig) a[0]).getWhiteList();
+            for (ProcessRecord app : mProcesses) {
+                if (whiteList == null || !whiteList.contains(packageOf(app))) {
+                    killProcess(app, "policy " + ((ProcessConfig) a[0]).getPolicy());
+                }
+            }
+            return true;
+        });
+    }
+
+    public boolean autoKillApp(ProcessConfig config) {
+        return XposedBridge.<Boolean>runHooked(this, new Object[] {config}, a -> {
+            killPackage(((ProcessConfig) a[0]).getKillingPackage(), "auto kill");
+            return true;
+        });
+    }
+
+    public void killPackage(String packageName, String reason) {
+        for (ProcessRecord app : mProcesses) {
+            if (packageName.equals(packageOf(app))) {
+                killProcess(app, reason);
+            }
+        }
+    }
+
+    /** Kills through this firmware's killOnce: its own, or ProcessCleanerBase's where it has none. */
+    void killProcess(ProcessRecord app, String reason) {
+        try {
+            getClass().getDeclaredMethod("killOnce", ProcessRecord.class, String.class, int.class, boolean.class);
+            killOnce(app, reason, 0, true);
+        } catch (NoSuchMethodException e) {
+            new ProcessCleanerBase(this).killOnce(app, reason, 0, null, mContext);
+        }
+    }
+
+    public void killOnce(ProcessRecord app, String reason, int minOomAdj, boolean force) {
+        XposedBridge.runHooked(this, new Object[] {app, reason, minOomAdj, force}, a -> {
+            removeProcess((ProcessRecord) a[0]);
+            return null;
+        });
+    }
+
+    private String packageOf(ProcessRecord app) {
+        return mContext.getPackageManager().getNameForUid(app.uid);
     }
 
     /** Boosts the process to targetAdj for timeout ms. */
