@@ -122,6 +122,8 @@ public final class Host {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = uid;
+        String name = packageName.substring(packageName.lastIndexOf('.') + 1);
+        info.applicationInfo.nonLocalizedLabel = Character.toUpperCase(name.charAt(0)) + name.substring(1);
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         if (inputMethod) {
             ServiceInfo ime = new ServiceInfo();

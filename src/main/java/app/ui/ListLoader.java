@@ -86,7 +86,7 @@ public final class ListLoader implements Runnable {
         List<?> toggledApps = (List<?>) extra;
         List<AppEntry> toggledList = (List<AppEntry>) toggledApps;
         // The handler gets the adapter and the toggled entries.
-        adapter.viewModel.getApps().e(fragment, new ResetPreferenceHandler(adapter, toggledList));
+        adapter.viewModel.getApps().observe(fragment, new ResetPreferenceHandler(adapter, toggledList));
         break;
       }
 
@@ -94,7 +94,7 @@ public final class ListLoader implements Runnable {
         AppListFragment fragment = (AppListFragment) target;
         AppListViewModel viewModel = (AppListViewModel) payload;
         Handler mainHandler = (Handler) extra;
-        List<AppEntry> observed = viewModel.getApps().d();
+        List<AppEntry> observed = viewModel.getApps().getValue();
         fragment.apps = observed;
         // The list's monitor is held while the adapter is built over it and the main-thread step
         // is posted. A null list throws here.

@@ -8,12 +8,11 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.databinding.AboutBinding;
+import bindings.AboutBinding;
 import app.freezer.AppInfo;
 import app.freezer.FreezeEventHandler;
 import freezer.ui.AboutFragment;
 import freezer.ui.AppListFragment;
-import freezer.ui.FragmentTask;
 
 import com.github.f19f.milletts.MainActivity;
 import com.github.f19f.milletts.R;
@@ -30,7 +29,7 @@ import java.util.Objects;
 
 /**
  * The type of target must match taskId: a MainActivity for 0, AboutBinding for 1, AppListFragment
- * for 2, FragmentTask.Action for 3, FreezeEventHandler for 4, and AppInfo for any other value. A
+ * for 2, a Runnable for 3, FreezeEventHandler for 4, and AppInfo for any other value. A
  * mismatch throws ClassCastException.
  */
 public final class MainThreadPoster implements Runnable {
@@ -57,7 +56,7 @@ public final class MainThreadPoster implements Runnable {
                     url = new URL("https://updates.example/version.json");
                     final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.connect();
-                    // Stays null unless the response code is 200, so VersionResponseTask can
+                    // Stays null unless the response code is 200, so ListLoader can
                     // receive a null body.
                     str = null;
                     if (httpURLConnection.getResponseCode() == 200) {
@@ -78,7 +77,7 @@ public final class MainThreadPoster implements Runnable {
                     return;
                 }
                 // Handed to the root view's post so the response is handled on the UI thread.
-                activity.rootView.post(new VersionResponseTask(activity, str, url, 0));
+                activity.rootView.post(new ListLoader(activity, str, url, 0));
                 return;
             case 1:
                 // Writes to views, so this task must run on the UI thread.
@@ -164,12 +163,12 @@ public final class MainThreadPoster implements Runnable {
                 // Stops the refresh spinner and disables pull-to-refresh before attaching the
                 // adapter.
                 AppListFragment access = (AppListFragment) this.target;
-                ((SwipeRefreshLayout) access.binding.refreshLayout).setRefreshing(false);
-                ((SwipeRefreshLayout) access.binding.refreshLayout).setEnabled(false);
-                access.binding.listView.setAdapter(access.adapter);
+                ((SwipeRefreshLayout) access.binding.swipeRefresh).setRefreshing(false);
+                ((SwipeRefreshLayout) access.binding.swipeRefresh).setEnabled(false);
+                access.binding.recyclerView.setAdapter(access.adapter);
                 return;
             case 3:
-                ((FragmentTask.Action) this.target).run();
+                ((Runnable) this.target).run();
                 return;
             case 4:
                 FreezeEventHandler handler = (FreezeEventHandler) this.target;

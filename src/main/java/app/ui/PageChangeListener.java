@@ -2,10 +2,9 @@ package app.ui;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.ferfalk.simplesearchview.SimpleSearchView;
 import com.github.f19f.milletts.MainActivity;
 
-public class PageChangeListener extends ViewPager2.g_2
+public class PageChangeListener extends ViewPager2.OnPageChangeCallback
 {
   public final MainActivity activity;
 
@@ -15,10 +14,10 @@ public class PageChangeListener extends ViewPager2.g_2
   }
 
   @Override
-  public void c(int position)
+  public void onPageSelected(int position)
   {
     // Update the search view for the new page
-    SimpleSearchView.a(activity.binding.searchView, false, 1);
+    activity.binding.searchView.closeSearch();
 
     // Positions 0 and 3 hide the list-page items, and only 0 shows the first-page items. Positions
     // 1 and 2 show listPagesItem, and only 1 shows the selection toggle.

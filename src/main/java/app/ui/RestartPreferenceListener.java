@@ -6,13 +6,12 @@ import android.widget.Toast;
 import androidx.preference.Preference;
 
 import com.github.f19f.milletts.utils.ConfigUtils;
-import com.google.android.material.navigation.NavigationBarView;
 
 import java.util.Objects;
 
 import freezer.ui.SettingsFragment;
 
-public final class RestartPreferenceListener implements NavigationBarView.c_2, Preference.OnPreferenceClickListener {
+public final class RestartPreferenceListener implements Preference.OnPreferenceClickListener {
     public final Object target;
 
     public RestartPreferenceListener(java.lang.Object target) {
@@ -29,7 +28,7 @@ public final class RestartPreferenceListener implements NavigationBarView.c_2, P
         // Sent through the static ConfigUtils.context, which must already be set when the
         // preference is clicked.
         ConfigUtils.context.sendBroadcast(intent);
-        Toast.makeText(target.l(), "切换应用后电量和性能会重启", Toast.LENGTH_SHORT).show();
+        Toast.makeText(target.getContext(), "切换应用后电量和性能会重启", Toast.LENGTH_SHORT).show();
         return true;
     }
 }

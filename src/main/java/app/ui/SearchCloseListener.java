@@ -6,7 +6,7 @@ import com.github.f19f.milletts.MainActivity;
 /**
  * Search view listener bound to the main activity.
  */
-public class SearchCloseListener implements SimpleSearchView.b_2
+public class SearchCloseListener implements SimpleSearchView.SearchViewListener
 {
   public final MainActivity activity;
 
@@ -16,5 +16,12 @@ public class SearchCloseListener implements SimpleSearchView.b_2
   public SearchCloseListener(MainActivity activity)
   {
     this.activity = activity;
+  }
+
+  /** A closed search shows the whole list again. */
+  @Override
+  public void onSearchViewClosed()
+  {
+    new SearchQueryListener(activity).onQueryTextChange("");
   }
 }

@@ -1,12 +1,16 @@
 package app.ui;
 
+import androidx.fragment.app.Fragment;
+
 import com.ferfalk.simplesearchview.SimpleSearchView;
 import com.github.f19f.milletts.MainActivity;
+
+import freezer.ui.AppListFragment;
 
 /**
  * Search view listener bound to the main activity.
  */
-public class SearchQueryListener implements SimpleSearchView.a_2
+public class SearchQueryListener implements SimpleSearchView.OnQueryTextListener
 {
   public final MainActivity activity;
 
@@ -16,5 +20,18 @@ public class SearchQueryListener implements SimpleSearchView.a_2
   public SearchQueryListener(MainActivity activity)
   {
     this.activity = activity;
+  }
+
+  /** Filters the list of the page shown (pages 1 and 2 are app lists). */
+  @Override
+  public boolean onQueryTextChange(String newText)
+  {
+    Fragment page = activity.getSupportFragmentManager()
+        .findFragmentByTag("f" + activity.binding.viewPager.getCurrentItem());
+    if(page instanceof AppListFragment)
+    {
+      ((AppListFragment) page).applySearch(newText);
+    }
+    return true;
   }
 }

@@ -7,9 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.databinding.DataBindingComponent;
-import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.Fragment;
 
 import bindings.AboutBinding;
@@ -25,22 +22,20 @@ public class AboutFragment extends Fragment {
     public Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int bindingFlag = AboutBinding.BINDING_FLAG;
-        DataBindingComponent defaultComponent = DataBindingUtil.a;
-        AboutBinding binding = (AboutBinding) DataBindingUtil.a(ViewDataBinding.j(null),
-                inflater.inflate(2131492910, container, false), 2131492910);
+        AboutBinding binding = AboutBinding.bind(inflater.inflate(2131492910, container, false));
         binding.versionText.setText("1.0.14-9570283");
 
         // Waiting on the config status blocks, so it runs on a background thread, never on the
         // main thread.
         Executors.newSingleThreadExecutor().execute(new LoadTask(this, binding, 0));
-        return binding.f;
+        return binding.root;
     }
 
     static {

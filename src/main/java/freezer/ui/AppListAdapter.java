@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.icons.AppEntry;
 import com.github.f19f.milletts.R;
-import tasks.ListLoader;
+import app.ui.ListLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
     // Create new views (invoked by the layout manager)
     @Override
-    public AppViewHolder i(ViewGroup viewGroup, int viewType) {
+    public AppViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Create a new view, which defines the UI of the list item
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.app_item, viewGroup, false);
@@ -92,7 +92,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
-    public void h(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AppViewHolder appHolder = (AppViewHolder)holder;
         // A new listener is made on each bind, so a recycled holder always acts on its current
         // row.
@@ -105,7 +105,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
     // Return the size of your dataset (invoked by the layout manager)
     @Override
-    public int c() {
+    public int getItemCount() {
         return visibleApps.size();
     }
 
@@ -119,7 +119,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         for (AppEntry app : allApps) {
             if (!visibleApps.contains(app)) {
                 visibleApps.add(0, app);
-                a.d(0, 1);
+                notifyItemRangeInserted(0, 1);
             }
         }
         // Walks backwards so removals don't shift the indices still to be visited.
@@ -128,7 +128,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
             if (visibleApps.get(i).system != showAll) {
                 if(!showAll) {
                     visibleApps.remove(i);
-                    f(i);
+                    notifyItemRemoved(i);
                 }
             }
         }

@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.icons.AppEntry;
 import bindings.AppListBinding;
-import tasks.ListLoader;
+import app.ui.ListLoader;
 import views.ViewFinder;
 
 import java.util.ArrayList;
@@ -40,19 +40,19 @@ public class AppListFragment extends Fragment {
     public Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Scoped to the activity, so fragments of the same activity share one app list.
-        viewModel = new ViewModelProvider(this.h()).a(AppListViewModel.class);
+        viewModel = new ViewModelProvider(this.getActivity()).get(AppListViewModel.class);
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131492911, container, false);
         int missingId = 2131296360;
         // Both views are required; the first one missing is named in the exception.
@@ -73,33 +73,32 @@ public class AppListFragment extends Fragment {
     }
 
     @Override
-    public void M() {
-        D = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void O() {
-        D = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void R() {
+    public void onResume() {
         // Clears any search on resume, so the full list is shown again.
         applySearch("");
-        D = true;
+        super.onResume();
     }
 
     @Override
-    public void W(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         RecyclerView recyclerView = binding.recyclerView;
-        h();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         //spinner
         ((SwipeRefreshLayout)binding.swipeRefresh).setRefreshing(true);
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        FragmentActivity activity = h();
-        AppListViewModel model = new ViewModelProvider(activity).a(AppListViewModel.class);
+        FragmentActivity activity = getActivity();
+        AppListViewModel model = new ViewModelProvider(activity).get(AppListViewModel.class);
         // The load runs on a single-use background executor; results come back through
         // mainHandler.
         Executors.newSingleThreadExecutor().execute(new ListLoader(this, model, mainHandler, 2));
@@ -136,7 +135,7 @@ public class AppListFragment extends Fragment {
                 !app.packageName.toLowerCase().contains(searchString.toLowerCase()))
             {
                 adapter.visibleApps.remove(i);
-                adapter.f(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }

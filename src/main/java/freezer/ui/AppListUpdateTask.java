@@ -3,7 +3,6 @@ package freezer.ui;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelStore;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.icons.AppEntry;
@@ -34,39 +33,13 @@ public final class AppListUpdateTask implements Runnable {
 
                AppListAdapter adapter;
 
-               FragmentActivity activity = refreshableAppListFragment.h();
-               ViewModelStore store2 = activity.g();
-               ViewModelProvider.Factory defaultFactory2 = activity.j();
-
-               // Look up the activity's AppListViewModel the way ViewModelProvider does.
-               String canonicalName = AppListViewModel.class.getCanonicalName();
-               if (canonicalName == null) {
-                   throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-               }
-               Class<AppListViewModel> modelClass2 = AppListViewModel.class;
-               // The same key ViewModelProvider uses, so this finds the instance shared with the
-               // other fragments.
-               String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-
-               ViewModel viewModel = store2.a.get(key);
-               if (modelClass2.isInstance(viewModel)) {
-                   if (defaultFactory2 instanceof ViewModelProvider.OnRequeryFactory) {
-                       ((ViewModelProvider.OnRequeryFactory) defaultFactory2).b(viewModel);
-                   }
-               } else {
-                   viewModel = defaultFactory2 instanceof ViewModelProvider.KeyedFactory
-                           ? ((ViewModelProvider.KeyedFactory) defaultFactory2).c(key, AppListViewModel.class)
-                           : defaultFactory2.a(AppListViewModel.class);
-                   // If an older model sat under the key, it is cleared as it is replaced.
-                   ViewModel previous = store2.a.put(key, viewModel);
-                   if (previous != null) {
-                       previous.a();
-                   }
-               }
+               FragmentActivity activity = refreshableAppListFragment.getActivity();
+               // The activity's AppListViewModel, shared with the other fragments.
+               ViewModel viewModel = new ViewModelProvider(activity).get(AppListViewModel.class);
 
                // getApps may block until the main thread publishes the list, so mode 0 must not
                // run on the main thread.
-               List<AppEntry> allApps = ((AppListViewModel) viewModel).getApps().d();
+               List<AppEntry> allApps = ((AppListViewModel) viewModel).getApps().getValue();
                List<Integer> frozenUids = ConfigUtils.getFrozenUids();
                synchronized (allApps) {
                    for (AppEntry app : allApps) {
@@ -97,7 +70,7 @@ public final class AppListUpdateTask implements Runnable {
                      for (int i = adapter.visibleApps.size() - 1; i >= 0; i--) {
                         if (!adapter.allApps.contains(adapter.visibleApps.get(i))) {
                             adapter.visibleApps.remove(i);
-                            adapter.f(i);
+                            adapter.notifyItemRemoved(i);
                         }
                      }
 
@@ -107,7 +80,7 @@ public final class AppListUpdateTask implements Runnable {
                             // which is 0 in Java.
                             int middleIndex = (adapter.visibleApps.size() - 1) / 2;
                             adapter.visibleApps.add(middleIndex, app);
-                            adapter.a.d(middleIndex, 1);
+                            adapter.notifyItemRangeInserted(middleIndex, 1);
                         }
                      }
                      

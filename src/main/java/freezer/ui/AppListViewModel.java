@@ -6,7 +6,6 @@ import androidx.lifecycle.ViewModel;
 
 import app.icons.AppEntry;
 import app.icons.InstalledAppsLoader;
-import executor.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +18,7 @@ public class AppListViewModel extends ViewModel {
      * Created lazily by getApps; callers reach it only through that method.
      */
     public MutableLiveData<List<AppEntry>> apps;
-    @Override public void a() {}
+    @Override public void onCleared() {}
 
     public int selectedIndex;
 
@@ -30,28 +29,14 @@ public class AppListViewModel extends ViewModel {
 
         // Holding this lock makes concurrent callers wait until the first one has filled the list.
         synchronized (apps) {
-            if (apps.d() == null) {
-                MutableLiveData<List<AppEntry>> liveData = apps;
+            if (apps.getValue() == null) {
                 // Hand an empty list to the main thread as the pending value.
-                {
-                    ArrayList<AppEntry> value = new ArrayList<>();
-                    boolean accepted = false;
-                    synchronized (liveData.a)
-                    {
-                        // A post is sent only when no value was pending already; otherwise the
-                        // earlier post delivers the new value.
-                        accepted = liveData.f == LiveData.k;
-                        liveData.f = value;
-                    }
-
-                    if (accepted)
-                        TaskExecutor.getInstance().delegate.postToMainThread(liveData.j);
-                }
+                apps.postValue(new ArrayList<>());
 
                 List<AppEntry> list = InstalledAppsLoader.getApps(true, false);
 
                 // Wait until the main thread has applied the empty list.
-                while (apps.d() == null) {
+                while (apps.getValue() == null) {
                     try {
                         Thread.sleep(10);
                     }
@@ -60,7 +45,7 @@ public class AppListViewModel extends ViewModel {
                     }
                 }
                 // Filled in after publishing, so observers may first see an empty list.
-                apps.d().addAll(list);
+                apps.getValue().addAll(list);
             }
         }
 

@@ -48,7 +48,7 @@ public class FreezeSettingsViewModel extends ViewModel {
             }
         }
         // Set directly, so this must be built on the main thread.
-        this.settings.j(map);
+        this.settings.setValue(map);
     }
 
 }

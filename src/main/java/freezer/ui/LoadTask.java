@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import app.icons.AppEntry;
 import bindings.AboutBinding;
 import com.github.f19f.milletts.utils.ConfigUtils;
-import tasks.MainThreadPoster;
+import app.ui.MainThreadPoster;
 
 import java.util.Iterator;
 import java.util.List;

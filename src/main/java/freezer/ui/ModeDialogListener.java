@@ -28,7 +28,7 @@ public class ModeDialogListener implements DialogInterface.OnClickListener {
         // The subtitle holds the package name, set by the adapter, and is used as the lookup key.
         String pkg = (String) holder.subtitle.getText();
         int i1 = 0;
-        for (AppEntry app : model.apps.d()) {
+        for (AppEntry app : model.apps.getValue()) {
             if (app.packageName.equals(pkg)) {
                 app.mode = which;
                 // If a package appears more than once, the last match is the index that gets
@@ -42,7 +42,7 @@ public class ModeDialogListener implements DialogInterface.OnClickListener {
         // Rebuilt from every app each time, so the saved policy is always a full snapshot, not a
         // delta.
         HashMap<String, Integer> policy = new HashMap<>();
-        for (AppEntry app : viewModel.apps.d()) {
+        for (AppEntry app : viewModel.apps.getValue()) {
             policy.put(app.packageName, app.mode);
         }
         ConfigUtils.savePolicy(policy);

@@ -2,7 +2,6 @@ package freezer.ui;
 
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 /**
@@ -23,14 +22,12 @@ public final class ModeMenuListener implements View.OnClickListener {
         AppListAdapter.AppViewHolder holder = this.holder;
 
         // Let the user pick a freeze mode for this app
-        AlertDialog.Builder builder = new AlertDialog.Builder(owner.fragment.h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(owner.fragment.getActivity());
         String[] modes = AppListAdapter.freezeModes;
         ModeDialogListener listener = new ModeDialogListener(owner, holder);
-        AlertController.AlertParams params = builder.a;
         // The dialog item index becomes the mode value, so the order of freezeModes is the stored
         // encoding.
-        params.l = modes;
-        params.n = listener;
-        builder.d();
+        builder.setItems(modes, listener);
+        builder.show();
     }
 }

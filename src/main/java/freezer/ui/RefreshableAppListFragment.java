@@ -15,7 +15,7 @@ import app.icons.AppEntry;
 import app.icons.InstalledAppsLoader;
 import bindings.AppListBinding;
 import com.github.f19f.milletts.utils.ConfigUtils;
-import tasks.MainThreadPoster;
+import app.ui.MainThreadPoster;
 import views.ViewFinder;
 
 import java.util.List;
@@ -28,12 +28,12 @@ public class RefreshableAppListFragment extends AppListFragment implements Swipe
     public boolean resumed;
 
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131492912, container, false);
         int missingId = 2131296601;
         RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildView(view, 2131296601);
@@ -51,15 +51,15 @@ public class RefreshableAppListFragment extends AppListFragment implements Swipe
     }
 
     @Override
-    public void R() {
+    public void onResume() {
         applySearch("");
-        D = true;
+        super.onResume();
         resumed = true;
     }
 
     @Override
-    public void S() {
-        D = true;
+    public void onPause() {
+        super.onPause();
         resumed = false;
         // After pausing, reloads every 500 ms and keeps rescheduling until resumed is set again.
         handler.postDelayed(new Runnable() {
@@ -73,10 +73,9 @@ public class RefreshableAppListFragment extends AppListFragment implements Swipe
     }
 
     @Override
-    public void W(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         RecyclerView recyclerView = binding2.recyclerView;
-        h();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         ((SwipeRefreshLayout)binding2.swipeRefresh).setOnRefreshListener(this);
         //spinner
         ((SwipeRefreshLayout)binding2.swipeRefresh).setRefreshing(true);
@@ -84,6 +83,12 @@ public class RefreshableAppListFragment extends AppListFragment implements Swipe
         //update
         Executors.newSingleThreadExecutor().execute(new AppListUpdateTask(this, 0));
 
+    }
+
+    /** Pull to refresh reloads the frozen apps. */
+    @Override
+    public void onRefresh() {
+        reloadApps();
     }
 
     /**

@@ -27,11 +27,11 @@ public final class ResetConfirmListener implements DialogInterface.OnClickListen
         Map<String, Boolean> defaults = items.defaults;
         // The defaults map itself is stored, not a copy, so later edits to the settings also
         // change the defaults.
-        items.settings.j(defaults);
+        items.settings.setValue(defaults);
 
         LiveData<Map<String, Boolean>> liveData = items.settings;
         // save settings.
-        ConfigUtils.saveConfig(liveData != null ? liveData.d() : new HashMap());
+        ConfigUtils.saveConfig(liveData != null ? liveData.getValue() : new HashMap());
         // save policy.
         ConfigUtils.savePolicy(new HashMap());
         // Reset the mode of every cached app

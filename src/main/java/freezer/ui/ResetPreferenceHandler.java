@@ -1,6 +1,5 @@
 package freezer.ui;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
 import androidx.preference.Preference;
@@ -9,7 +8,7 @@ import androidx.preference.Preference;
  * One class serving two owners: as an Observer it holds an adapter and app list; as a preference
  * click handler it holds a settings fragment and view model.
  */
-public final class ResetPreferenceHandler implements Observer, Preference.d_2, Preference.c_2 {
+public final class ResetPreferenceHandler implements Observer, Preference.OnPreferenceClickListener {
     public final Object owner;
     public final Object items;
 
@@ -19,13 +18,13 @@ public final class ResetPreferenceHandler implements Observer, Preference.d_2, P
     }
 
     @Override
-    public void a(Object object) {
+    public void onChanged(Object object) {
         AppListAdapter owner = (AppListAdapter) this.owner;
         java.util.List<app.icons.AppEntry> items = (java.util.List<app.icons.AppEntry>) this.items;
         java.util.List<app.icons.AppEntry> apps = (java.util.List<app.icons.AppEntry>) object;
         // Throws if selectedIndex is outside the current list, for example before any mode was
         // picked and the list is empty.
-        app.icons.AppEntry visibleApp = (app.icons.AppEntry) ((java.util.List<app.icons.AppEntry>) owner.viewModel.getApps().d())
+        app.icons.AppEntry visibleApp = (app.icons.AppEntry) ((java.util.List<app.icons.AppEntry>) owner.viewModel.getApps().getValue())
                 .get(owner.viewModel.selectedIndex);
         int i1 = 0;
         while (i1 < items.size()) {
@@ -42,27 +41,24 @@ public final class ResetPreferenceHandler implements Observer, Preference.d_2, P
             // visible.
             int i2 = owner.visibleApps.indexOf(visibleApp);
             if (i2 >= 0)
-                owner.a.c(i2, 1, null);
+                owner.notifyItemRangeChanged(i2, 1, null);
             break;
         }
     }
 
     @Override
-    public boolean b(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         SettingsFragment owner = (SettingsFragment) this.owner;
         FreezeSettingsViewModel items = (FreezeSettingsViewModel) this.items;
         int SETTINGS_FLAG = SettingsFragment.SETTINGS_FLAG;
-        AlertDialog.Builder builder = new AlertDialog.Builder(owner.h());
-        AlertController.AlertParams p = builder.a;
-        p.d = "确认";
-        p.f = "确定要重置配置";
+        AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
+        builder.setTitle("确认");
+        builder.setMessage("确定要重置配置");
         ResetConfirmListener log = new freezer.ui.ResetConfirmListener(items);
-        p.g = "确定";
-        p.h = log;
+        builder.setPositiveButton("确定", log);
         ResetCancelListener log1 = new ResetCancelListener(owner);
-        p.i = "取消";
-        p.j = log1;
-        builder.d();
+        builder.setNegativeButton("取消", log1);
+        builder.show();
         // Returning true marks the preference click as handled.
         return true;
     }
