@@ -4,22 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MenuItem;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.Menu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.freezer.AppInfo;
+import app.ui.ListLoader;
+import bindings.AboutBinding;
+import com.github.f19f.milletts.utils.ConfigUtils;
+
 import host.Host;
+
+import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     final Host host = new Host();
-    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -27,26 +42,109 @@ public class MainActivityTest {
         AppInfo.appInfoCache = null;
         AppInfo.pidToUid = null;
         AppInfo.activeUids = null;
-        com.github.f19f.milletts.utils.ConfigUtils.context = host.context;
-        host.bootPhone();
-        host.installApp("com.example.chat", 10100, false, false, "com.example.chat");
-        host.installApp("com.example.settings", 10102, true, false, "com.example.settings");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        ConfigUtils.context = host.context;
+        ConfigUtils.statusReceived = false;
+        ShadowSystemProperties.override("ro.product.vendor.model", "Test Phone");
+    }
+
+    void open(boolean withHooks) throws Throwable {
+        if (withHooks) {
+            host.bootPhone();
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.settle();
     }
 
+    /** Runs the loopers until the condition holds, for work that background threads do. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            host.settle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    void assertItems(int page, boolean list, boolean selection, boolean first) {
+        assertEquals(page, activity.binding.viewPager.getCurrentItem());
+        assertTrue(activity.binding.navigation.getMenu().getItem(page).isChecked());
+        assertEquals(list, activity.listPagesItem.isVisible());
+        assertEquals(selection, activity.selectionItem.isVisible());
+        assertEquals(first, activity.firstPageItem.isVisible());
+        assertEquals(first, activity.firstPageExtraItem.isVisible());
+    }
+
     @Test
-    public void mainWindowSwitchesPagesAndTheirMenuItems() {
+    public void navigationAndSwipingSwitchTheFourPagesAndTheirMenuItems() throws Throwable {
+        open(true);
         assertEquals(4, activity.binding.viewPager.getAdapter().getItemCount());
-        assertTrue(activity.firstPageItem.isVisible());
-        assertFalse(activity.listPagesItem.isVisible());
-        MenuItem apps = activity.binding.navigation.getMenu().getItem(1);
-        activity.binding.navigation.getMenu().performIdentifierAction(apps.getItemId(), 0);
+        assertItems(0, false, false, true);
+        Menu navigation = activity.binding.navigation.getMenu();
+        navigation.performIdentifierAction(navigation.getItem(1).getItemId(), 0);
         host.settle();
-        assertEquals(1, activity.binding.viewPager.getCurrentItem());
-        assertTrue(activity.selectionItem.isVisible());
-        assertTrue(activity.listPagesItem.isVisible());
-        assertFalse(activity.firstPageItem.isVisible());
+        assertItems(1, true, true, false);
+        activity.binding.viewPager.setCurrentItem(2);
+        host.settle();
+        assertItems(2, true, false, false);
+        navigation.performIdentifierAction(navigation.getItem(3).getItemId(), 0);
+        host.settle();
+        assertItems(3, false, false, false);
+    }
+
+    @Test
+    public void aboutPageShowsTheHooksStatus() throws Throwable {
+        open(true);
+        AboutBinding about = AboutBinding.bind(activity.findViewById(R.id.status_text).getRootView());
+        await(() -> about.modelText.getText().length() > 0);
+        assertEquals("1.0.14-9570283", about.versionText.getText().toString());
+        assertTrue(about.statusText.getText().toString().startsWith("激活"));
+        assertEquals("Test Phone", about.modelText.getText().toString());
+        assertEquals(R.drawable.checked, Shadows.shadowOf(about.statusIcon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aboutPageFallsBackWithoutTheHooks() throws Throwable {
+        open(false);
+        TextView status = activity.findViewById(R.id.status_text);
+        await(() -> status.getText().length() > 0);
+        assertEquals("未激活或者不支持", status.getText().toString());
+        assertEquals("Test Phone", ((TextView) activity.findViewById(R.id.model_text)).getText().toString());
+    }
+
+    @Test
+    public void checkForUpdateOfflineToastsTheNetworkError() throws Throwable {
+        open(false);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.action_update);
+        await(() -> "网络出错啦".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void updateResponseOpensTheDialogAboveTheAppsVersion() throws Throwable {
+        open(false);
+        URL url = new URL("https://updates.example/version.json");
+        new ListLoader(activity, "{\"latest\":74}", url, 0).run();
+        assertEquals("已经是最新版了", ShadowToast.getTextOfLatestToast());
+        new ListLoader(activity, "{\"latest\":75,\"versions\":{\"75\":{\"versionname\":\"1.0.15\","
+                + "\"changes\":\"faster\",\"path\":\"/download/1.0.15\"}}}", url, 0).run();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message.contains("1.0.15") && message.contains("faster"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://updates.example/download/1.0.15", opened.getDataString());
+    }
+
+    @Test
+    public void donateThanksThenOpensAlipayOnlyWhenInstalled() throws Throwable {
+        open(false);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.action_donate);
+        assertTrue(ShadowToast.showedToast("感谢您的捐赠!"));
+        assertEquals("您未安装支付宝哦！", ShadowToast.getTextOfLatestToast());
+
+        PackageInfo alipay = new PackageInfo();
+        alipay.packageName = "com.eg.android.AlipayGphone";
+        Shadows.shadowOf(activity.getPackageManager()).installPackage(alipay);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.action_donate);
+        assertEquals("com.eg.android.AlipayGphone", Shadows.shadowOf(activity).getNextStartedActivity().getPackage());
     }
 }
