@@ -122,8 +122,8 @@ public final class Host {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = uid;
-        String name = packageName.substring(packageName.lastIndexOf('.') + 1);
-        info.applicationInfo.nonLocalizedLabel = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        String label = packageName.substring(packageName.lastIndexOf('.') + 1);
+        info.applicationInfo.nonLocalizedLabel = Character.toUpperCase(label.charAt(0)) + label.substring(1);
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         if (inputMethod) {
             ServiceInfo ime = new ServiceInfo();
@@ -169,7 +169,10 @@ public final class Host {
     public void settle() {
         for (int round = 0; round < 5; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive()) {
+                // A thread that only prepared a looper (as a Toast off the main thread does) never
+                // loops; only the main thread and handler threads run their loopers.
+                if (looper == Looper.getMainLooper()
+                        || looper.getThread() instanceof android.os.HandlerThread && looper.getThread().isAlive()) {
                     Shadows.shadowOf(looper).idle();
                 }
             }

@@ -8,9 +8,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuItemImpl;
 
 import app.freezer.AppInfo;
 import app.ui.ListLoader;
@@ -64,6 +66,12 @@ public class MainActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Taps an item of the options menu. */
+    void tapMenu(MenuItem item) {
+        ((MenuItemImpl) item).invoke();
+        host.settle();
+    }
+
     void assertItems(int page, boolean list, boolean selection, boolean first) {
         assertEquals(page, activity.binding.viewPager.getCurrentItem());
         assertTrue(activity.binding.navigation.getMenu().getItem(page).isChecked());
@@ -113,7 +121,7 @@ public class MainActivityTest {
     @Test
     public void checkForUpdateOfflineToastsTheNetworkError() throws Throwable {
         open(false);
-        Shadows.shadowOf(activity).clickMenuItem(R.id.action_update);
+        tapMenu(activity.firstPageItem);
         await(() -> "网络出错啦".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -129,6 +137,7 @@ public class MainActivityTest {
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message.contains("1.0.15") && message.contains("faster"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
         Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://updates.example/download/1.0.15", opened.getDataString());
@@ -137,14 +146,14 @@ public class MainActivityTest {
     @Test
     public void donateThanksThenOpensAlipayOnlyWhenInstalled() throws Throwable {
         open(false);
-        Shadows.shadowOf(activity).clickMenuItem(R.id.action_donate);
+        tapMenu(activity.firstPageExtraItem);
         assertTrue(ShadowToast.showedToast("感谢您的捐赠!"));
         assertEquals("您未安装支付宝哦！", ShadowToast.getTextOfLatestToast());
 
         PackageInfo alipay = new PackageInfo();
         alipay.packageName = "com.eg.android.AlipayGphone";
         Shadows.shadowOf(activity.getPackageManager()).installPackage(alipay);
-        Shadows.shadowOf(activity).clickMenuItem(R.id.action_donate);
+        tapMenu(activity.firstPageExtraItem);
         assertEquals("com.eg.android.AlipayGphone", Shadows.shadowOf(activity).getNextStartedActivity().getPackage());
     }
 }
