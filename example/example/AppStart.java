@@ -1,27 +1,44 @@
 package example;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 
 import app.freezer.AppInfo;
+import app.freezer.FreezeEventHandler;
+import app.freezer.PowerKeeperHooks;
+import app.icons.AppEntry;
 import com.github.f19f.milletts.MainActivity;
 import com.github.f19f.milletts.utils.ConfigUtils;
+import freezer.ui.AppListFragment;
+import freezer.ui.RefreshableAppListFragment;
 
 import host.Host;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -37,6 +54,8 @@ public class AppStart {
     @Test
     public void run() throws Throwable {
         AppInfo.appInfoCache = null;
+        AppInfo.pidToUid = null;
+        AppInfo.activeUids = null;
         ConfigUtils.context = host.context;
         ShadowSystemProperties.override("ro.product.vendor.model", "Example Phone");
         ShadowSystemProperties.override("ro.miui.ui.version.name", "V130");
@@ -51,6 +70,71 @@ public class AppStart {
         for (int page = 0; page < 4; page++) {
             show(page);
         }
+        jobs();
+    }
+
+    void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            host.settle();
+            Thread.sleep(50);
+        }
+    }
+
+    static List<String> shown(Fragment page) {
+        List<String> packages = new ArrayList<>();
+        for (AppEntry app : ((AppListFragment) page).adapter.visibleApps) {
+            packages.add(app.packageName);
+        }
+        return packages;
+    }
+
+    /** The app's jobs, each with what it changed. */
+    void jobs() throws Exception {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        activity.binding.viewPager.setCurrentItem(1, false);
+        settle();
+        AppListFragment apps = (AppListFragment) fragments.findFragmentByTag("f1");
+        apps.binding.recyclerView.findViewHolderForAdapterPosition(shown(apps).indexOf("com.example.chat"))
+                .itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        settle();
+        System.out.println("== chat set to mode 3: saved policy " + ConfigUtils.policyMap.get("com.example.chat")
+                + ", hooks' policy " + ((FreezeEventHandler) PowerKeeperHooks.freezeObserver).getPolicy("com.example.chat"));
+        ((MenuItemImpl) activity.selectionItem).invoke();
+        System.out.println("== show system apps: " + shown(apps));
+        ((MenuItemImpl) activity.selectionItem).invoke();
+        System.out.println("== hide system apps: " + shown(apps));
+        ((MenuItemImpl) activity.listPagesItem).invoke();
+        ((EditText) activity.binding.searchView.getChildAt(0)).setText("MUS");
+        System.out.println("== search \"MUS\": " + shown(apps));
+        activity.binding.searchView.closeSearch();
+        System.out.println("== search closed: " + shown(apps));
+
+        activity.binding.viewPager.setCurrentItem(2, false);
+        settle();
+        host.foreground(10100);
+        host.foreground(10101);
+        RefreshableAppListFragment frozen = (RefreshableAppListFragment) fragments.findFragmentByTag("f2");
+        frozen.onRefresh();
+        settle();
+        System.out.println("== frozen page after pull to refresh: " + shown(frozen));
+
+        activity.binding.viewPager.setCurrentItem(3, false);
+        settle();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) fragments.findFragmentByTag("f3");
+        ((SwitchPreferenceCompat) settings.findPreference("speed_mode")).performClick();
+        settle();
+        System.out.println("== speed_mode switched: saved " + ConfigUtils.loadConfig().get("speed_mode")
+                + ", hooks' config " + ((FreezeEventHandler) PowerKeeperHooks.freezeObserver).config.get("speed_mode"));
+        settings.findPreference("reset").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        System.out.println("== reset confirmed: speed_mode " + ConfigUtils.loadConfig().get("speed_mode")
+                + ", saved policy " + host.context.getSharedPreferences("policy", 0).getAll());
+        settings.findPreference("restart").performClick();
+        settle();
+        System.out.println("== restart: toast \"" + ShadowToast.getTextOfLatestToast()
+                + "\", PowerKeeper ended " + ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     void show(int page) throws Exception {
@@ -80,9 +164,8 @@ public class AppStart {
             System.out.println(indent + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
-            String inner = view instanceof RecyclerView ? indent : indent;
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), inner);
+                print(((ViewGroup) view).getChildAt(i), indent);
             }
         }
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Message;
 import android.os.Process;
 import android.provider.Settings;
 

@@ -1,86 +1,30 @@
 package com.github.f19f.milletts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuItemImpl;
 
-import app.freezer.AppInfo;
 import app.ui.ListLoader;
 import bindings.AboutBinding;
-import com.github.f19f.milletts.utils.ConfigUtils;
-
-import host.Host;
 
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    final Host host = new Host();
-    MainActivity activity;
-
-    @Before
-    public void start() throws Throwable {
-        AppInfo.appInfoCache = null;
-        AppInfo.pidToUid = null;
-        AppInfo.activeUids = null;
-        ConfigUtils.context = host.context;
-        ConfigUtils.statusReceived = false;
-        ShadowSystemProperties.override("ro.product.vendor.model", "Test Phone");
-    }
-
-    void open(boolean withHooks) throws Throwable {
-        if (withHooks) {
-            host.bootPhone();
-        }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        host.settle();
-    }
-
-    /** Runs the loopers until the condition holds, for work that background threads do. */
-    void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            host.settle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Taps an item of the options menu. */
-    void tapMenu(MenuItem item) {
-        ((MenuItemImpl) item).invoke();
-        host.settle();
-    }
-
-    void assertItems(int page, boolean list, boolean selection, boolean first) {
-        assertEquals(page, activity.binding.viewPager.getCurrentItem());
-        assertTrue(activity.binding.navigation.getMenu().getItem(page).isChecked());
-        assertEquals(list, activity.listPagesItem.isVisible());
-        assertEquals(selection, activity.selectionItem.isVisible());
-        assertEquals(first, activity.firstPageItem.isVisible());
-        assertEquals(first, activity.firstPageExtraItem.isVisible());
-    }
-
+public class MainActivityTest extends AppHarness {
     @Test
     public void navigationAndSwipingSwitchTheFourPagesAndTheirMenuItems() throws Throwable {
         open(true);
