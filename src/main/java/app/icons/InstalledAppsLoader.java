@@ -6,7 +6,9 @@ import android.content.pm.PackageManager;
 import com.github.f19f.milletts.utils.ConfigUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Loads the installed apps once and keeps them, so every list shares the same entries; each
@@ -33,12 +35,12 @@ public final class InstalledAppsLoader {
 
     private static void load() {
         PackageManager pm = ConfigUtils.context.getPackageManager();
+        Set<String> known = new HashSet<>();
+        for (AppEntry app : allApps) {
+            known.add(app.packageName);
+        }
         for (ApplicationInfo info : pm.getInstalledApplications(0)) {
-            boolean known = false;
-            for (AppEntry app : allApps) {
-                known |= app.packageName.equals(info.packageName);
-            }
-            if (known) {
+            if (!known.add(info.packageName)) {
                 continue;
             }
             Integer mode = ConfigUtils.policyMap == null ? null : ConfigUtils.policyMap.get(info.packageName);

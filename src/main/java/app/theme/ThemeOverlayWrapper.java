@@ -37,8 +37,8 @@ public class ThemeOverlayWrapper
     final int themeOverlayResourceId = ta.getResourceId(0, 0);
     ta.recycle();
 
-    // Skips wrapping when no overlay is set, or when the context is already a ContextThemeWrapper carrying the
-    // same id. This keeps repeated calls from stacking the same overlay.
+    // Skips wrapping when no overlay is set, or when the context is already a ContextThemeWrapper
+    // carrying the same id. This keeps repeated calls from stacking the same overlay.
     final boolean shouldWrap = themeOverlayResourceId != 0 && !(context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == themeOverlayResourceId);
 
     // Without an overlay, or when it is already applied, return the original context.

@@ -15,21 +15,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Stand-in for PowerKeeper's MilletHandler (host class): its freezer's message handler. */
 public class MilletHandler extends Handler {
-    public FrozenAppController mController;
-    public MilletPolicy mPolicy;
-    public Context mContext;
     /** The messages that PowerKeeper's own handling got. */
     public final List<Integer> handled = new CopyOnWriteArrayList<>();
 
     public MilletHandler(Looper looper, FrozenAppController controller, MilletPolicy policy,
                          PowerKeeperManager manager, Context context) {
         super(looper);
-        XposedBridge.runHooked(this, new Object[] {looper, controller, policy, manager, context}, a -> {
-            mController = (FrozenAppController) a[1];
-            mPolicy = (MilletPolicy) a[2];
-            mContext = (Context) a[4];
-            return null;
-        });
+        XposedBridge.runHooked(this, new Object[] {looper, controller, policy, manager, context}, a -> null);
     }
 
     @Override

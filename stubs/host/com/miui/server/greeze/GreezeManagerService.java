@@ -17,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class GreezeManagerService {
     private static GreezeManagerService sService;
-    public Context mContext;
     /** Told of frozen apps so that it stops drawing their windows; null while detached. */
     public Object mWindowManager = new Object();
     /** Each frozen uid with the timeout it was frozen with. */
@@ -28,7 +27,7 @@ public class GreezeManagerService {
     public final Set<Integer> monitoredNetUids = ConcurrentHashMap.newKeySet();
 
     public GreezeManagerService(Context context) {
-        XposedBridge.runHooked(this, new Object[] {context}, a -> mContext = (Context) a[0]);
+        XposedBridge.runHooked(this, new Object[] {context}, a -> null);
     }
 
     /** Creates the service and publishes it, as system_server does at boot. */
