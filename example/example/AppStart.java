@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
-import app.freezer.AppInfo;
 import app.freezer.FreezeEventHandler;
 import app.freezer.PowerKeeperHooks;
 import app.icons.AppEntry;
@@ -53,10 +52,6 @@ public class AppStart {
 
     @Test
     public void run() throws Throwable {
-        AppInfo.appInfoCache = null;
-        AppInfo.pidToUid = null;
-        AppInfo.activeUids = null;
-        ConfigUtils.context = host.context;
         ShadowSystemProperties.override("ro.product.vendor.model", "Example Phone");
         ShadowSystemProperties.override("ro.miui.ui.version.name", "V130");
         host.bootPhone();

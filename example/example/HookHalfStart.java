@@ -43,7 +43,6 @@ public class HookHalfStart {
 
     @Test
     public void run() throws Throwable {
-        ConfigUtils.context = host.context;
         host.bootPhone();
         host.installApp("com.example.chat", 10100, false, false, "com.example.chat", ":push");
         host.installApp("com.example.music", 10101, false, false, "com.example.music");

@@ -6,6 +6,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import app.freezer.AppInfo;
+import app.icons.InstalledAppsLoader;
+import com.github.f19f.milletts.utils.ConfigUtils;
+
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
@@ -43,6 +47,15 @@ public final class Host {
 
     /** compactFirmware: the firmware kind whose ProcessCleanerBase kills instead of PMS.killOnce. */
     public Host(boolean compactFirmware) {
+        // The phone starts with fresh processes: the module's per-process state from an earlier
+        // run in this JVM is cleared, and the app's context is set as the app's start sets it.
+        AppInfo.appInfoCache = null;
+        AppInfo.pidToUid = null;
+        AppInfo.activeUids = null;
+        ConfigUtils.context = context;
+        ConfigUtils.statusReceived = false;
+        InstalledAppsLoader.allApps.clear();
+        InstalledAppsLoader.systemApps.clear();
         loader = new HostClassLoader(Host.class.getClassLoader(), "system_server", compactFirmware);
     }
 

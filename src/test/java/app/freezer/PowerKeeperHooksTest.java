@@ -41,10 +41,6 @@ public class PowerKeeperHooksTest {
 
     @Before
     public void boot() throws Throwable {
-        AppInfo.appInfoCache = null;
-        AppInfo.pidToUid = null;
-        AppInfo.activeUids = null;
-        ConfigUtils.context = host.context;
         host.bootSystem();
         host.loadModule(Host.POWERKEEPER);
         host.installApp("com.example.user", USER, false, false, "com.example.user", ":push");
@@ -230,7 +226,6 @@ public class PowerKeeperHooksTest {
     public void answersTheAppsRequestsAndRestarts() {
         host.foreground(SYSTEM);
         round();
-        ConfigUtils.statusReceived = false;
         ConfigUtils.initialize();
         ConfigUtils.requestFrozenUids();
         host.settle();

@@ -37,10 +37,6 @@ public class SystemKillHookTest {
     /** Boots the phone with both halves loaded; FROZEN is frozen, THAWED (policy 2) is not. */
     void boot(boolean compactFirmware) throws Throwable {
         host = new Host(compactFirmware);
-        AppInfo.appInfoCache = null;
-        AppInfo.pidToUid = null;
-        AppInfo.activeUids = null;
-        ConfigUtils.context = host.context;
         host.bootPhone();
         host.installApp("com.example.frozen", FROZEN, false, false, "com.example.frozen", ":push");
         host.installApp("com.example.thawed", THAWED, false, false, "com.example.thawed");

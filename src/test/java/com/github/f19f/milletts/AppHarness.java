@@ -7,11 +7,8 @@ import android.view.MenuItem;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
 
-import app.freezer.AppInfo;
 import app.icons.AppEntry;
-import app.icons.InstalledAppsLoader;
 import freezer.ui.AppListFragment;
-import com.github.f19f.milletts.utils.ConfigUtils;
 
 import host.Host;
 
@@ -34,13 +31,6 @@ public abstract class AppHarness {
 
     @Before
     public void start() throws Throwable {
-        AppInfo.appInfoCache = null;
-        AppInfo.pidToUid = null;
-        AppInfo.activeUids = null;
-        ConfigUtils.context = host.context;
-        ConfigUtils.statusReceived = false;
-        InstalledAppsLoader.allApps.clear();
-        InstalledAppsLoader.systemApps.clear();
         ShadowSystemProperties.override("ro.product.vendor.model", "Test Phone");
     }
 
