@@ -62,11 +62,11 @@ public final class XposedBridge {
      */
     @SuppressWarnings("unchecked")
     public static <T> T runHooked(Object thisObject, Object[] args, Original original) {
-        StackWalker.StackFrame frame = WALKER.walk(s -> s.skip(1).findFirst()).get();
         if (Boolean.TRUE.equals(ORIGINAL.get())) {
             ORIGINAL.remove();
             return (T) run(original, args);
         }
+        StackWalker.StackFrame frame = WALKER.walk(s -> s.skip(1).findFirst()).get();
         Member member = null;
         List<XC_MethodHook> hooks = null;
         Class<?>[] types = frame.getMethodType().parameterArray();
