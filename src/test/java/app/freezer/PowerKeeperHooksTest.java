@@ -62,6 +62,11 @@ public class PowerKeeperHooksTest {
     }
 
     void config(String key, boolean value) {
+        config(host, key, value);
+    }
+
+    /** The app changes one setting; the hooks reload it. */
+    static void config(Host host, String key, boolean value) {
         Map<String, Boolean> map = ConfigUtils.loadConfig();
         map.put(key, value);
         ConfigUtils.saveConfig(map);

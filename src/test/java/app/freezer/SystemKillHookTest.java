@@ -48,10 +48,7 @@ public class SystemKillHookTest {
     }
 
     void config(String key, boolean value) {
-        Map<String, Boolean> map = ConfigUtils.loadConfig();
-        map.put(key, value);
-        ConfigUtils.saveConfig(map);
-        host.settle();
+        PowerKeeperHooksTest.config(host, key, value);
     }
 
     Set<Integer> running() {
