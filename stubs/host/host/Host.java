@@ -1,8 +1,10 @@
 package host;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
@@ -117,8 +119,27 @@ public final class Host {
         processManager = create("com.android.server.am.ProcessManagerService", context);
     }
 
-    /** PowerKeeper's start: its process observer and its freezer's handler are built. */
-    public void startPowerKeeper() {
+    /**
+     * PowerKeeper's start: it is installed with its version, and its process observer and its
+     * freezer's handler are built with its own context.
+     */
+    public void startPowerKeeper() throws PackageManager.NameNotFoundException {
+        PackageInfo info = new PackageInfo();
+        info.packageName = POWERKEEPER;
+        info.versionName = "4.2.00";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = POWERKEEPER;
+        info.applicationInfo.nonLocalizedLabel = "电量和性能";
+        info.applicationInfo.uid = android.os.Process.SYSTEM_UID;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        Shadows.shadowOf(context.getPackageManager()).installPackage(info);
+        // Its own context, with the phone's system services (one ActivityManager for all).
+        Context context = new ContextWrapper(this.context.createPackageContext(POWERKEEPER, 0)) {
+            @Override
+            public Object getSystemService(String name) {
+                return Host.this.context.getSystemService(name);
+            }
+        };
         observer = create("com.miui.powerkeeper.utils.ProcessObserver", context,
                 create("com.miui.powerkeeper.event.EventsAggregator"));
         controller = create("com.miui.powerkeeper.controller.FrozenAppController");

@@ -206,7 +206,7 @@ public class PowerKeeperHooksTest {
 
     @Test
     public void constructionCapturesContextAndReloadAppliesTheAppsChoices() {
-        assertSame(host.context, PowerKeeperHooks.appContext);
+        assertEquals(Host.POWERKEEPER, PowerKeeperHooks.appContext.getPackageName());
         assertSame(host.controller, PowerKeeperHooks.sharedRefE);
         assertSame(host.policy, PowerKeeperHooks.sharedRefF);
         assertSame(host.observer, PowerKeeperHooks.sharedRefG);

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.ui.AppInitializer;
@@ -20,6 +19,7 @@ import app.ui.SearchQueryListener;
 
 import com.ferfalk.simplesearchview.SimpleSearchView;
 import com.github.f19f.milletts.utils.ConfigUtils;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.concurrent.Executors;
 
@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     public static final class Binding {
         public ViewPager2 viewPager;
         public SimpleSearchView searchView;
-        public ActionMenuView navigation;
+        public BottomNavigationView navigation;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         binding.viewPager.setAdapter(new MainPagerAdapter(this));
         binding.viewPager.registerOnPageChangeCallback(new PageChangeListener(this));
         getMenuInflater().inflate(R.menu.navigation, binding.navigation.getMenu());
-        binding.navigation.setOnMenuItemClickListener(item -> {
+        binding.navigation.setOnItemSelectedListener(item -> {
             binding.viewPager.setCurrentItem(item.getOrder());
             return true;
         });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -45,21 +46,27 @@ public class MainActivityTest extends AppHarness {
     @Test
     public void aboutPageShowsTheHooksStatus() throws Throwable {
         open(true);
-        AboutBinding about = AboutBinding.bind(activity.findViewById(R.id.status_text).getRootView());
+        AboutBinding about = AboutBinding.bind(activity.getSupportFragmentManager().findFragmentByTag("f0").requireView());
         await(() -> about.modelText.getText().length() > 0);
         assertEquals("1.0.14-9570283", about.versionText.getText().toString());
         assertTrue(about.statusText.getText().toString().startsWith("激活"));
         assertEquals("Test Phone", about.modelText.getText().toString());
+        assertEquals("4.2.00", about.powerkeeperVersionText.getText().toString());
         assertEquals(R.drawable.checked, Shadows.shadowOf(about.statusIcon.getDrawable()).getCreatedFromResId());
+        about.root.scrollTo(0, about.mountText.getBottom());
+        Rect shown = new Rect();
+        assertTrue(about.mountText.getLocalVisibleRect(shown) && shown.height() == about.mountText.getHeight());
     }
 
     @Test
     public void aboutPageFallsBackWithoutTheHooks() throws Throwable {
+        host.startPowerKeeper();
         open(false);
         TextView status = activity.findViewById(R.id.status_text);
         await(() -> status.getText().length() > 0);
         assertEquals("未激活或者不支持", status.getText().toString());
         assertEquals("Test Phone", ((TextView) activity.findViewById(R.id.model_text)).getText().toString());
+        assertEquals("4.2.00", ((TextView) activity.findViewById(R.id.powerkeeper_version_text)).getText().toString());
     }
 
     @Test
