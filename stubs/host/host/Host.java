@@ -124,14 +124,9 @@ public final class Host {
      * freezer's handler are built with its own context.
      */
     public void startPowerKeeper() throws PackageManager.NameNotFoundException {
-        PackageInfo info = new PackageInfo();
-        info.packageName = POWERKEEPER;
+        PackageInfo info = packageInfo(POWERKEEPER, android.os.Process.SYSTEM_UID, true);
         info.versionName = "4.2.00";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = POWERKEEPER;
         info.applicationInfo.nonLocalizedLabel = "电量和性能";
-        info.applicationInfo.uid = android.os.Process.SYSTEM_UID;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         Shadows.shadowOf(context.getPackageManager()).installPackage(info);
         // Its own context, with the phone's system services (one ActivityManager for all).
         Context context = new ContextWrapper(this.context.createPackageContext(POWERKEEPER, 0)) {
@@ -151,14 +146,7 @@ public final class Host {
     /** Installs an app and starts its processes; a process name starting with ':' is a sub-process. */
     public int installApp(String packageName, int uid, boolean system, boolean inputMethod,
                           String... processes) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        String label = packageName.substring(packageName.lastIndexOf('.') + 1);
-        info.applicationInfo.nonLocalizedLabel = Character.toUpperCase(label.charAt(0)) + label.substring(1);
-        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        PackageInfo info = packageInfo(packageName, uid, system);
         if (inputMethod) {
             ServiceInfo ime = new ServiceInfo();
             ime.packageName = packageName;
@@ -174,6 +162,19 @@ public final class Host {
                     create("com.android.server.am.ProcessRecord", nextPid++, uid, name));
         }
         return uid;
+    }
+
+    /** An app's package, labelled after the last part of its name. */
+    private static PackageInfo packageInfo(String packageName, int uid, boolean system) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        String label = packageName.substring(packageName.lastIndexOf('.') + 1);
+        info.applicationInfo.nonLocalizedLabel = Character.toUpperCase(label.charAt(0)) + label.substring(1);
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        return info;
     }
 
     /** The system reports that this app came to the foreground. */
