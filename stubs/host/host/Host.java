@@ -127,6 +127,9 @@ public final class Host {
         PackageInfo info = packageInfo(POWERKEEPER, android.os.Process.SYSTEM_UID, true);
         info.versionName = "4.2.00";
         info.applicationInfo.nonLocalizedLabel = "电量和性能";
+        // Its system uid holds every permission, the module's own among them.
+        info.requestedPermissions = new String[] {ConfigUtils.PERMISSION};
+        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
         Shadows.shadowOf(context.getPackageManager()).installPackage(info);
         // Its own context, with the phone's system services (one ActivityManager for all).
         Context context = new ContextWrapper(this.context.createPackageContext(POWERKEEPER, 0)) {

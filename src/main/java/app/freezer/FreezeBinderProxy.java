@@ -60,13 +60,15 @@ public class FreezeBinderProxy implements Freezer {
             successUids = (List<Integer>) freezeUidsMethod.invoke(binder, freeze_arr, timeout, "MilletFreezeImpl", true);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            notifyObservers(i, false);
             return false;
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            notifyObservers(i, false);
             return false;
         }
         // Success means the freezer's returned list contains the uid; listeners then get
-        // onFreezeChange with true, or false on failure.
+        // onFreezeChange with true, or false on failure (a failed call included).
         if (successUids.contains(i)) {
             notifyObservers(i, true);
             return true;
@@ -89,8 +91,8 @@ public class FreezeBinderProxy implements Freezer {
     }
 
     /**
-     * Listeners are notified before the thaw call. A reflection failure still returns true, while
-     * uids up to 1000 return false.
+     * Listeners are notified before the thaw call. A reflection failure returns false, as do uids
+     * up to 1000.
      */
     public boolean thaw(int uid) {
         if (uid <= 1000) {
@@ -104,6 +106,6 @@ public class FreezeBinderProxy implements Freezer {
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 }

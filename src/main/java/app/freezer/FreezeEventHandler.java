@@ -271,8 +271,7 @@ public class FreezeEventHandler implements HookDispatcher {
                 FreezeBinderProxy freezer = (FreezeBinderProxy) PowerKeeperHooks.freezeManager;
                 int[] uids = null;
                 try {
-                    // If this call fails, uids stays null and the loop below throws
-                    // NullPointerException.
+                    // If this call fails, uids stays null and the tracked set is kept as it is.
                     uids = (int[]) freezer.getFrozenUidsMethod.invoke(freezer.binder, 1);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -282,9 +281,11 @@ public class FreezeEventHandler implements HookDispatcher {
                 synchronized (frozenUids) {
                     // Replaced with the freezer's own list so frozenUids cannot drift from the
                     // real state.
-                    frozenUids.clear();
-                    for (int uid : uids) {
-                        frozenUids.add(uid);
+                    if (uids != null) {
+                        frozenUids.clear();
+                        for (int uid : uids) {
+                            frozenUids.add(uid);
+                        }
                     }
                 }
                 synchronized (AppInfo.activeUids) {

@@ -49,7 +49,8 @@ class PolicyWhiteListHook extends XC_MethodHook
 			int[] uids = (int[]) XposedHelpers.callMethod(state.greezeService, "getFrozenUids", 9999);
 			for(int uid : uids) {
 				String pkg = state.context.getPackageManager().getNameForUid(uid);	
-				whitelist.add(pkg);
+				if(pkg != null)
+					whitelist.add(pkg);
 			}
 
 			XposedHelpers.callMethod(param.args[0], "setWhiteList", whitelist);

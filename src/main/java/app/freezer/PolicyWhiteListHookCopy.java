@@ -52,11 +52,12 @@ class PolicyWhiteListHookCopy extends XC_MethodHook
 
 		if(hookState.hooked.get() && hookState.greezeService != null && hookState.context != null) {
 			// Names come from getNameForUid, which can yield null for an unknown uid; that null is
-			// appended as is.
+			// left out.
 			int[] uids = (int[]) XposedHelpers.callMethod(hookState.greezeService, "getFrozenUids", 9999);
 			for(int uid : uids) {
 				String pkg = hookState.context.getPackageManager().getNameForUid(uid);	
-				whitelist.add(pkg);
+				if(pkg != null)
+					whitelist.add(pkg);
 			}
 
 			XposedHelpers.callMethod(param.args[0], "setWhiteList", whitelist);

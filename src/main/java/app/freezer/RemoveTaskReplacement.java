@@ -32,8 +32,14 @@ class RemoveTaskReplacement extends XC_MethodReplacement
 				return XposedBridge.invokeOriginalMethod(methodHookParam.method, methodHookParam.thisObject, methodHookParam.args);
 			}
 
-			// Throws NameNotFoundException if the package is gone, aborting this call.
-			int uid = state.context.getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA).uid;
+			// A package that is gone (being uninstalled, or another user's) has no frozen uid to
+			// keep, so the original removal proceeds.
+			int uid;
+			try {
+				uid = state.context.getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA).uid;
+			} catch (PackageManager.NameNotFoundException e) {
+				return XposedBridge.invokeOriginalMethod(methodHookParam.method, methodHookParam.thisObject, methodHookParam.args);
+			}
 
 			
 			if(state.disableKill && state.hooked.get() && state.greezeService != null)

@@ -31,8 +31,14 @@ class RemoveTaskReplacementCopy extends XC_MethodReplacement
 				return XposedBridge.invokeOriginalMethod(methodHookParam.method, methodHookParam.thisObject, methodHookParam.args);
 			}
 
-			// A package missing from the package manager throws here before any frozen check.
-			int uid = hookState.context.getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA).uid;
+			// A package that is gone (being uninstalled, or another user's) has no frozen uid to
+			// keep, so the original removal proceeds.
+			int uid;
+			try {
+				uid = hookState.context.getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA).uid;
+			} catch (PackageManager.NameNotFoundException e) {
+				return XposedBridge.invokeOriginalMethod(methodHookParam.method, methodHookParam.thisObject, methodHookParam.args);
+			}
 
 			if(hookState.disableKill && hookState.hooked.get() && hookState.greezeService != null)
 			{

@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
 
+import com.github.f19f.milletts.utils.ConfigUtils;
+
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XC_MethodReplacement;
 import de.robv.android.xposed.XposedBridge;
@@ -116,11 +118,16 @@ public class SystemKillHook {
                 @Override
                 protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
 
-                    String packageToKill = (String) XposedHelpers.callStaticMethod(windowProcessUtilsClass, "getTaskPackageNameLocked", param.args[0]);
-                    if (packageToKill == null) {
+                    String packageToKill = windowProcessUtilsClass == null ? null : (String) XposedHelpers.callStaticMethod(windowProcessUtilsClass, "getTaskPackageNameLocked", param.args[0]);
+                    if (packageToKill == null || context == null) {
                         return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
                     }
-                    int Uid = context.getPackageManager().getApplicationInfo(packageToKill, PackageManager.GET_META_DATA).uid;
+                    int Uid;
+                    try {
+                        Uid = context.getPackageManager().getApplicationInfo(packageToKill, PackageManager.GET_META_DATA).uid;
+                    } catch (PackageManager.NameNotFoundException e) {
+                        return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
+                    }
 
                     if (disableKill && greezeService != null) {
                         if ((boolean) XposedHelpers.callMethod(greezeService, "isUidFrozen", Uid)) {
@@ -167,7 +174,7 @@ public class SystemKillHook {
 
 
                             } catch (Exception e) {
-
+                                e.printStackTrace();
                             }
                         }
                     });
@@ -312,7 +319,7 @@ public class SystemKillHook {
 
                         }
                     }
-                }, intentFilter);
+                }, intentFilter, ConfigUtils.PERMISSION, null);
             }
         });
         XposedHelpers.findAndHookMethod("com.miui.server.greeze.GreezeManagerService", param.classLoader, "monitorNet", int.class, new XC_MethodHook() {

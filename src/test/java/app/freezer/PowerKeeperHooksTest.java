@@ -118,6 +118,12 @@ public class PowerKeeperHooksTest {
         round();
         assertArrayEquals(new int[] {USER, OTHER, SYSTEM}, host.frozen());
         assertEquals(0L, (long) ((Map<Integer, Long>) greeze("frozen")).get(USER));
+
+        // The freezer service is gone: rounds go on, and the tracked frozen set is kept.
+        XposedHelpers.setObjectField(XposedHelpers.callStaticMethod(
+                host.cls("com.miui.powerkeeper.millet.FreezeBinder"), "getInstance"), "mService", null);
+        round();
+        assertEquals(Set.of(USER, OTHER, SYSTEM), Set.copyOf(events.frozenUids));
     }
 
     @Test
@@ -228,7 +234,7 @@ public class PowerKeeperHooksTest {
     }
 
     @Test
-    public void answersTheAppsRequestsAndRestarts() {
+    public void answersTheAppsRequestsAndRestarts() throws Exception {
         host.foreground(SYSTEM);
         round();
         ConfigUtils.initialize();
@@ -243,6 +249,9 @@ public class PowerKeeperHooksTest {
         assertTrue(ConfigUtils.statusReceived);
         assertEquals("Test Phone", ConfigUtils.productName);
 
+        host.context.createPackageContext("com.example.other", 0).sendBroadcast(new Intent(ConfigUtils.RESTART));
+        host.settle();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         host.context.sendBroadcast(new Intent(ConfigUtils.RESTART));
         host.settle();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

@@ -25,6 +25,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemKillHookTest {
@@ -89,6 +90,13 @@ public class SystemKillHookTest {
 
         XposedHelpers.callMethod(host.processManager, "kill", host.create("miui.process.ProcessConfig", ONE_KEY_CLEAN));
         assertEquals(Set.of(), running());
+
+        // A package being uninstalled: its task is trimmable and removed, and its processes end.
+        host.installApp("com.example.thawed", THAWED, false, false, "com.example.thawed");
+        Shadows.shadowOf(host.context.getPackageManager()).removePackage("com.example.thawed");
+        assertTrue((Boolean) XposedHelpers.callMethod(recents, "isTrimmable", thawedTask));
+        XposedHelpers.callStaticMethod((Class<?>) utils, "removeTaskLocked", thawedTask, atms);
+        assertEquals(Set.of(), running());
     }
 
     @Test
@@ -108,6 +116,11 @@ public class SystemKillHookTest {
         host.installApp("com.example.thawed", THAWED, false, false, "com.example.thawed", ":a");
         XposedHelpers.callMethod(host.processManager, "killOnce", process(FROZEN), "test", 0, true);
         XposedHelpers.callMethod(host.processManager, "killOnce", process(THAWED), "test", 0, true);
+        assertEquals(Set.of(FROZEN, THAWED), running());
+        // Only the module's PowerKeeper half may set the framework config; another app's is ignored.
+        host.context.createPackageContext("com.example.thawed", 0).sendBroadcast(new Intent("BRD_SET_FRAMEWORK_CONFIG"));
+        host.settle();
+        XposedHelpers.callMethod(host.processManager, "killOnce", process(FROZEN), "test", 0, true);
         assertEquals(Set.of(FROZEN, THAWED), running());
         assertFalse((Boolean) XposedHelpers.callMethod(host.processManager, "autoKillApp",
                 host.create("miui.process.ProcessConfig", 0, "com.example.frozen", FROZEN)));

@@ -37,7 +37,7 @@ public class ContextHook extends XC_MethodHook {
         filter.addAction(ConfigUtils.UIDS);
         filter.addAction(ConfigUtils.STATUS);
         filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-        PowerKeeperHooks.appContext.registerReceiver(generator.new moduleBrdReceiver(), filter);
+        PowerKeeperHooks.appContext.registerReceiver(generator.new moduleBrdReceiver(), filter, ConfigUtils.PERMISSION, null);
 
         // Periodic tick: first after 1 second, then 10 seconds after each run
         generator.fastHandler.postDelayed(new Runnable() {

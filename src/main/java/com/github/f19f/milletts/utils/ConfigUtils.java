@@ -24,6 +24,8 @@ public class ConfigUtils {
     public static final String RES_UIDS = "BRD_UID_RES";
     public static final String STATUS = "BRD_STATUS";
     public static final String RES_STATUS = "BRD_STATUS_RES";
+    /** Held only by apps signed as this one (and the system); the hooks take broadcasts only from them. */
+    public static final String PERMISSION = "com.github.f19f.milletts.permission.BROADCAST";
     public static Context context;
 
     public static Map<String, Integer> policyMap;
