@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -72,8 +71,8 @@ public final class MainThreadPoster implements Runnable {
                     }
                 } catch (IOException iOException) {
                     iOException.printStackTrace();
-                    Looper.prepare();
-                    Toast.makeText(activity, "网络出错啦", Toast.LENGTH_SHORT).show();
+                    // Shown from the main thread: this worker thread runs no looper.
+                    activity.runOnUiThread(() -> Toast.makeText(activity, "网络出错啦", Toast.LENGTH_SHORT).show());
                     return;
                 }
                 // Handed to the root view's post so the response is handled on the UI thread.

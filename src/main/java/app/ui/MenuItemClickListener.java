@@ -10,6 +10,7 @@ import com.github.f19f.milletts.MainActivity;
 
 import java.net.URISyntaxException;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class MenuItemClickListener implements MenuItem.OnMenuItemClickListener {
@@ -32,7 +33,9 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
                 Objects.requireNonNull(target);
                 // Task 0 performs network I/O, so it runs on a worker thread rather than the main
                 // thread.
-                Executors.newSingleThreadExecutor().execute(new MainThreadPoster(target, 0));
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new MainThreadPoster(target, 0));
+                executor.shutdown();
                 return true;
             case 0:
                 target = activity;

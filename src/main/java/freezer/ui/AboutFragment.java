@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import bindings.AboutBinding;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AboutFragment extends Fragment {
@@ -34,7 +35,9 @@ public class AboutFragment extends Fragment {
 
         // Waiting on the config status blocks, so it runs on a background thread, never on the
         // main thread.
-        Executors.newSingleThreadExecutor().execute(new LoadTask(this, binding, 0));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new LoadTask(this, binding, 0));
+        executor.shutdown();
         return binding.root;
     }
 

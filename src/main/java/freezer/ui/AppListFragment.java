@@ -24,6 +24,7 @@ import views.ViewFinder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AppListFragment extends Fragment {
@@ -101,7 +102,9 @@ public class AppListFragment extends Fragment {
         AppListViewModel model = new ViewModelProvider(activity).get(AppListViewModel.class);
         // The load runs on a single-use background executor; results come back through
         // mainHandler.
-        Executors.newSingleThreadExecutor().execute(new ListLoader(this, model, mainHandler, 2));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new ListLoader(this, model, mainHandler, 2));
+        executor.shutdown();
     }
 
     /**

@@ -15,18 +15,15 @@ import java.util.List;
  */
 public class AppListViewModel extends ViewModel {
     /**
-     * Created lazily by getApps; callers reach it only through that method.
+     * Created with the model, so every caller of getApps locks the same one; it is filled by the
+     * first getApps.
      */
-    public MutableLiveData<List<AppEntry>> apps;
+    public MutableLiveData<List<AppEntry>> apps = new MutableLiveData<>();
     @Override public void onCleared() {}
 
     public int selectedIndex;
 
     public LiveData<List<AppEntry>> getApps() {
-        if (apps == null) {
-            apps = new MutableLiveData<>();
-        }
-
         // Holding this lock makes concurrent callers wait until the first one has filled the list.
         synchronized (apps) {
             if (apps.getValue() == null) {

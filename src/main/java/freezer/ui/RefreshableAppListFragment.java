@@ -19,6 +19,7 @@ import app.ui.MainThreadPoster;
 import views.ViewFinder;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class RefreshableAppListFragment extends AppListFragment implements SwipeRefreshLayout.OnRefreshListener {
@@ -81,7 +82,9 @@ public class RefreshableAppListFragment extends AppListFragment implements Swipe
         ((SwipeRefreshLayout)binding2.swipeRefresh).setRefreshing(true);
 
         //update
-        Executors.newSingleThreadExecutor().execute(new AppListUpdateTask(this, 0));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new AppListUpdateTask(this, 0));
+        executor.shutdown();
 
     }
 
@@ -103,7 +106,9 @@ public class RefreshableAppListFragment extends AppListFragment implements Swipe
 
         List<AppEntry> newApps= InstalledAppsLoader.getApps(true, false);
 
-        Executors.newSingleThreadExecutor().execute(new LoadTask(this, newApps, 1));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new LoadTask(this, newApps, 1));
+        executor.shutdown();
     }
 
     static {

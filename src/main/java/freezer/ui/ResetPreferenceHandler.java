@@ -22,15 +22,16 @@ public final class ResetPreferenceHandler implements Observer, Preference.OnPref
         AppListAdapter owner = (AppListAdapter) this.owner;
         java.util.List<app.icons.AppEntry> items = (java.util.List<app.icons.AppEntry>) this.items;
         java.util.List<app.icons.AppEntry> apps = (java.util.List<app.icons.AppEntry>) object;
-        // Throws if selectedIndex is outside the current list, for example before any mode was
-        // picked and the list is empty.
-        app.icons.AppEntry visibleApp = (app.icons.AppEntry) ((java.util.List<app.icons.AppEntry>) owner.viewModel.getApps().getValue())
-                .get(owner.viewModel.selectedIndex);
+        java.util.List<app.icons.AppEntry> modelApps = (java.util.List<app.icons.AppEntry>) owner.viewModel.getApps().getValue();
+        // Nothing to copy while selectedIndex is outside the current list, for example before any
+        // mode was picked and the list is empty.
+        if (owner.viewModel.selectedIndex >= modelApps.size())
+            return;
+        app.icons.AppEntry visibleApp = modelApps.get(owner.viewModel.selectedIndex);
         int i1 = 0;
         while (i1 < items.size()) {
-            // Package names are compared by reference, not by equals, so a match needs the same
-            // String instance.
-            if (((app.icons.AppEntry) items.get(i1)).packageName != visibleApp.packageName
+            // Package names are compared by equals, so an entry loaded again still matches.
+            if (!((app.icons.AppEntry) items.get(i1)).packageName.equals(visibleApp.packageName)
                     || ((app.icons.AppEntry) items.get(i1)).mode == visibleApp.mode) {
                 i1++;
                 continue;
@@ -39,7 +40,7 @@ public final class ResetPreferenceHandler implements Observer, Preference.OnPref
 
             // Only the first changed entry is updated, and only that row is redrawn, if it is
             // visible.
-            int i2 = owner.visibleApps.indexOf(visibleApp);
+            int i2 = owner.visibleApps.indexOf(items.get(i1));
             if (i2 >= 0)
                 owner.notifyItemRangeChanged(i2, 1, null);
             break;

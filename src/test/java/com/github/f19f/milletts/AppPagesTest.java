@@ -41,6 +41,7 @@ public class AppPagesTest extends AppHarness {
 
     @Test
     public void choosingAModeShowsItSavesItAndTheHooksFreezeByIt() throws Throwable {
+        ConfigUtils.savePolicy(new java.util.HashMap<>(java.util.Map.of("com.example.gone", 3)));
         open(true);
         AppListFragment apps = page(1);
         RecyclerView list = apps.binding.recyclerView;
@@ -55,6 +56,8 @@ public class AppPagesTest extends AppHarness {
         host.settle();
         assertEquals("不冻结", ((TextView) holder.itemView.findViewById(R.id.mode)).getText().toString());
         assertEquals(2, (int) ConfigUtils.policyMap.get("com.example.music"));
+        // The saved policy is the list's whole snapshot: a package that is gone is dropped.
+        assertFalse(host.context.getSharedPreferences("policy", 0).contains("com.example.gone"));
         assertEquals(2, events().getPolicy("com.example.music"));
         host.foreground(MUSIC);
         host.foreground(SETTINGS);

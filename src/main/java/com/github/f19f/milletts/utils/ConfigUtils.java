@@ -64,8 +64,9 @@ public class ConfigUtils {
         }
         if (map.size() == 0) {
             Log.d("MiTombstoneUI", "clear policy");
-            editor.clear();
         }
+        // The map is the whole policy: commit clears the old keys before it writes these.
+        editor.clear();
         editor.commit();
         context.sendBroadcast(new Intent(ConfigUtils.RELOAD));
     }
@@ -133,7 +134,7 @@ public class ConfigUtils {
                 targetException.printStackTrace();
             }
         }
-        return "";
+        return defaultValue;
     }
 
     public static void initialize() {
