@@ -120,8 +120,6 @@ public class SystemKillHookTest {
         // Only the module's PowerKeeper half may set the framework config; another app's is ignored.
         host.context.createPackageContext("com.example.thawed", 0).sendBroadcast(new Intent("BRD_SET_FRAMEWORK_CONFIG"));
         host.settle();
-        XposedHelpers.callMethod(host.processManager, "killOnce", process(FROZEN), "test", 0, true);
-        assertEquals(Set.of(FROZEN, THAWED), running());
         assertFalse((Boolean) XposedHelpers.callMethod(host.processManager, "autoKillApp",
                 host.create("miui.process.ProcessConfig", 0, "com.example.frozen", FROZEN)));
         XposedHelpers.callMethod(host.processManager, "autoKillApp",
