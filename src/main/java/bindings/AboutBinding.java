@@ -8,7 +8,6 @@ import com.github.f19f.milletts.R;
 
 /** The views of the About page (layout 2131492910), bound by hand. */
 public final class AboutBinding {
-    public static final int BINDING_FLAG = 0;
     public final View root;
     public final TextView versionText;
     public final ImageView statusIcon;

@@ -10,7 +10,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import bindings.AboutBinding;
 import app.freezer.AppInfo;
 import app.freezer.FreezeEventHandler;
-import freezer.ui.AboutFragment;
 import freezer.ui.AppListFragment;
 
 import com.github.f19f.milletts.MainActivity;
@@ -47,7 +46,6 @@ public final class MainThreadPoster implements Runnable {
         switch (this.taskId) {
             case 0:
                 final MainActivity activity = (MainActivity) this.target;
-                int i2 = MainActivity.initFlag;
                 Objects.requireNonNull(activity);
                 URL url;
                 try {
@@ -81,7 +79,6 @@ public final class MainThreadPoster implements Runnable {
             case 1:
                 // Writes to views, so this task must run on the UI thread.
                 AboutBinding aboutBinding = (AboutBinding) this.target;
-                int i = AboutFragment.DEFAULT_FLAG;
                 PackageInfo packageInfo = null;
                 // With a received status, every field comes from ConfigUtils. Otherwise only the
                 // system properties and installed package can be read, and the rest is shown as

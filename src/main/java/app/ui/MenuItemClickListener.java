@@ -29,7 +29,6 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
         switch (type) {
             default:
                 target = activity;
-                int i = MainActivity.initFlag;
                 Objects.requireNonNull(target);
                 // Task 0 performs network I/O, so it runs on a worker thread rather than the main
                 // thread.
@@ -39,7 +38,6 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
                 return true;
             case 0:
                 target = activity;
-                int i2 = MainActivity.initFlag;
                 Objects.requireNonNull(target);
                 // The thanks toast is shown before the install check, so it appears even when the
                 // app is missing.

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import com.github.f19f.milletts.MainActivity;
-
 public final class NoOpClickListener implements DialogInterface.OnClickListener {
 
     /**
@@ -22,7 +20,6 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener 
      */
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int i) {
-        int i2 = MainActivity.initFlag;
     }
 
 }

@@ -22,7 +22,6 @@ public final class OpenUrlClickListener implements DialogInterface.OnClickListen
         MainActivity activity = this.activity;
         URL url = this.url;
         JSONObject data = this.data;
-        int i2 = MainActivity.initFlag;
         Objects.requireNonNull(activity);
         try {
             Uri parse = Uri.parse(url.getProtocol() + "://" + url.getHost() + data.getString("path"));

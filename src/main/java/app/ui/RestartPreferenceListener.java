@@ -22,7 +22,6 @@ public final class RestartPreferenceListener implements Preference.OnPreferenceC
     public boolean onPreferenceClick(Preference preference) {
         // The target passed in must be a SettingsFragment, or this cast throws ClassCastException.
         SettingsFragment target = (SettingsFragment) this.target;
-        int i = SettingsFragment.initFlag;
         Objects.requireNonNull(target);
         Intent intent = new Intent("BRD_RESTART");
         // Sent through the static ConfigUtils.context, which must already be set when the

@@ -16,7 +16,6 @@ import java.util.concurrent.Executors;
 
 public class AboutFragment extends Fragment {
 
-    public static final int DEFAULT_FLAG;
     /**
      * Bound to the main looper so background tasks can post view updates here.
      */
@@ -29,7 +28,6 @@ public class AboutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int bindingFlag = AboutBinding.BINDING_FLAG;
         AboutBinding binding = AboutBinding.bind(inflater.inflate(2131492910, container, false));
         binding.versionText.setText("1.0.14-9570283");
 
@@ -39,9 +37,5 @@ public class AboutFragment extends Fragment {
         executor.execute(new LoadTask(this, binding, 0));
         executor.shutdown();
         return binding.root;
-    }
-
-    static {
-        DEFAULT_FLAG = 0;
     }
 }

@@ -27,13 +27,12 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+/**
+ * Base app list screen: a swipe-refresh container with a recycler view, filled by a background
+ * loader.
+ */
 public class AppListFragment extends Fragment {
 
-    /**
-     * Base app list screen: a swipe-refresh container with a recycler view, filled by a background
-     * loader.
-     */
-    public static final int DEFAULT_ID;
     public AppListViewModel viewModel;
     public AppListAdapter adapter;
     public AppListBinding binding;
@@ -141,9 +140,5 @@ public class AppListFragment extends Fragment {
                 adapter.notifyItemRemoved(i);
             }
         }
-    }
-
-    static {
-        DEFAULT_ID = 0;
     }
 }

@@ -29,8 +29,6 @@ public final class AppListUpdateTask implements Runnable {
            case 0: {
                RefreshableAppListFragment refreshableAppListFragment = (RefreshableAppListFragment) fragment;
 
-               int DEFAULT_ID2 = RefreshableAppListFragment.DEFAULT_ID2;
-
                AppListAdapter adapter;
 
                FragmentActivity activity = refreshableAppListFragment.getActivity();

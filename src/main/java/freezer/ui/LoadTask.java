@@ -32,7 +32,6 @@ public final class LoadTask implements Runnable {
            case 0: {
                AboutFragment aboutFragment = (AboutFragment) this.target;
                AboutBinding aboutBinding = (AboutBinding) this.data;
-               int DEFAULT_FLAG = AboutFragment.DEFAULT_FLAG;
                Objects.requireNonNull(aboutFragment);
                // Polls at most 9 times at 100 ms, about 0.9 s, and then proceeds whether or not
                // the status arrived.
@@ -57,7 +56,6 @@ public final class LoadTask implements Runnable {
            default: {
                RefreshableAppListFragment refreshableAppListFragment = (RefreshableAppListFragment) this.target;
                List<AppEntry> allApps = (List<AppEntry>) this.data;
-               int DEFAULT_ID2 = RefreshableAppListFragment.DEFAULT_ID2;
                Objects.requireNonNull(refreshableAppListFragment);
                // 0x64 is 100, so this waits up to 99 polls of 100 ms, about 9.9 s, for the frozen
                // UID list.

@@ -24,7 +24,6 @@ import java.util.concurrent.Executors;
 
 public class RefreshableAppListFragment extends AppListFragment implements SwipeRefreshLayout.OnRefreshListener {
 
-    public static final int DEFAULT_ID2;
     public AppListBinding binding2;
     public boolean resumed;
 
@@ -109,9 +108,5 @@ public class RefreshableAppListFragment extends AppListFragment implements Swipe
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new LoadTask(this, newApps, 1));
         executor.shutdown();
-    }
-
-    static {
-        DEFAULT_ID2 = 0;
     }
 }

@@ -22,7 +22,6 @@ public final class ResetConfirmListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         FreezeSettingsViewModel items = this.viewModel;
-        int SETTINGS_FLAG = SettingsFragment.SETTINGS_FLAG;
 
         Map<String, Boolean> defaults = items.defaults;
         // The defaults map itself is stored, not a copy, so later edits to the settings also

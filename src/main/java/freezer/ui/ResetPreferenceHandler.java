@@ -51,7 +51,6 @@ public final class ResetPreferenceHandler implements Observer, Preference.OnPref
     public boolean onPreferenceClick(Preference preference) {
         SettingsFragment owner = (SettingsFragment) this.owner;
         FreezeSettingsViewModel items = (FreezeSettingsViewModel) this.items;
-        int SETTINGS_FLAG = SettingsFragment.SETTINGS_FLAG;
         AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
         builder.setTitle("确认");
         builder.setMessage("确定要重置配置");

@@ -15,8 +15,6 @@ import java.util.Map;
 
 /** Page 3: one switch per setting, saved for the hooks, and the reset and restart entries. */
 public class SettingsFragment extends PreferenceFragmentCompat {
-    public static final int SETTINGS_FLAG = 0;
-    public static int initFlag;
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {

@@ -25,7 +25,6 @@ import java.util.concurrent.Executors;
 
 /** The module's app: four pages (about, all apps, frozen apps, settings) and a bottom navigation. */
 public class MainActivity extends AppCompatActivity {
-    public static int initFlag;
     public View rootView;
     public Binding binding;
     /** Whether page 1 shows system apps. */
