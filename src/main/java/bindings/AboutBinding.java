@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.github.f19f.milletts.R;
 
-/** The views of the About page (layout 2131492910), bound by hand. */
+/** The views of the About page (layout/about.xml), bound by hand. */
 public final class AboutBinding {
     public final View root;
     public final TextView versionText;

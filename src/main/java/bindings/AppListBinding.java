@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-/** The views of an app list page (layouts 2131492911 and 2131492912), bound by hand. */
+/** The views of an app list page (layout/app_list.xml and layout/frozen_list.xml), bound by hand. */
 public final class AppListBinding {
     public final FrameLayout root;
     public final SwipeRefreshLayout swipeRefresh;

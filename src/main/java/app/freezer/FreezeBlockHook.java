@@ -19,7 +19,7 @@ public class FreezeBlockHook extends XC_MethodReplacement {
         int uid = (int)param.args[0];
         AppInfo appInfo = AppInfo.getInstance(uid,PowerKeeperHooks.appContext);
 
-        if (this.owner.getPolicy(appInfo.packageName) == 2) {
+        if (this.owner.getPolicy(appInfo.packageName) == FreezeEventHandler.POLICY_PERSONAL_ASSIST) {
             return false;
         }
         return XposedBridge.invokeOriginalMethod(param.method,param.thisObject,param.args);

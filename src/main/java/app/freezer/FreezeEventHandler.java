@@ -103,7 +103,7 @@ public class FreezeEventHandler implements HookDispatcher {
      */
     public int getPolicy(String key) {
         synchronized (uidPolicy) {
-            return uidPolicy.getOrDefault(key, 0);
+            return uidPolicy.getOrDefault(key, POLICY_TOP_PRIORITY);
         }
     }
 
@@ -329,7 +329,7 @@ public class FreezeEventHandler implements HookDispatcher {
                 String net_pkg = AppInfo.getInstance(net_uid, PowerKeeperHooks.appContext).packageName;
                 // Policies 4 and 5 are POLICY_DEF and POLICY_NO_FREEZE; other policies ignore
                 // network thaw.
-                if (getPolicy(net_pkg) != 4 && getPolicy(net_pkg) != 5)
+                if (getPolicy(net_pkg) != POLICY_DEF && getPolicy(net_pkg) != POLICY_NO_FREEZE)
                     break;
                 thawUid(net_uid);
                 Log.d("TombstoneEventHandler", "thaw " + net_pkg + ", reason: network thaw");

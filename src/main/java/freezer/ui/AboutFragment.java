@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import bindings.AboutBinding;
+import com.github.f19f.milletts.R;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,7 +29,7 @@ public class AboutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AboutBinding binding = AboutBinding.bind(inflater.inflate(2131492910, container, false));
+        AboutBinding binding = AboutBinding.bind(inflater.inflate(R.layout.about, container, false));
         binding.versionText.setText("1.0.14-9570283");
 
         // Waiting on the config status blocks, so it runs on a background thread, never on the

@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.icons.AppEntry;
 import bindings.AppListBinding;
+import com.github.f19f.milletts.R;
 import app.ui.ListLoader;
 import views.ViewFinder;
 
@@ -53,15 +54,15 @@ public class AppListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492911, container, false);
-        int missingId = 2131296360;
+        View view = inflater.inflate(R.layout.app_list, container, false);
+        int missingId = R.id.swipe_refresh;
         // Both views are required; the first one missing is named in the exception.
-        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewFinder.findChildView(view, 2131296360);
+        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewFinder.findChildView(view, R.id.swipe_refresh);
         if (swipeRefresh != null) {
             // Changed before the second lookup, so the error reports the view that is actually
             // missing.
-            missingId = 2131296600;
-            RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildView(view, 2131296600);
+            missingId = R.id.app_list_view;
+            RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildView(view, R.id.app_list_view);
             if (recyclerView != null) {
                 FrameLayout root = (FrameLayout) view;
                 binding = new AppListBinding(root, swipeRefresh, recyclerView, 0);

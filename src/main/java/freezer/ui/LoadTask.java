@@ -57,9 +57,8 @@ public final class LoadTask implements Runnable {
                RefreshableAppListFragment refreshableAppListFragment = (RefreshableAppListFragment) this.target;
                List<AppEntry> allApps = (List<AppEntry>) this.data;
                Objects.requireNonNull(refreshableAppListFragment);
-               // 0x64 is 100, so this waits up to 99 polls of 100 ms, about 9.9 s, for the frozen
-               // UID list.
-               int delay = 0x64;
+               // Waits up to 99 polls of 100 ms, about 9.9 s, for the frozen UID list.
+               int delay = 100;
                while (--delay > 0) {
                    try {
                        Thread.sleep(100);

@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.icons.AppEntry;
 import app.icons.InstalledAppsLoader;
 import bindings.AppListBinding;
+import com.github.f19f.milletts.R;
 import com.github.f19f.milletts.utils.ConfigUtils;
 import app.ui.MainThreadPoster;
 import views.ViewFinder;
@@ -34,12 +35,12 @@ public class RefreshableAppListFragment extends AppListFragment implements Swipe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492912, container, false);
-        int missingId = 2131296601;
-        RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildView(view, 2131296601);
+        View view = inflater.inflate(R.layout.frozen_list, container, false);
+        int missingId = R.id.frozen_list_view;
+        RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildView(view, R.id.frozen_list_view);
         if (recyclerView != null) {
-            missingId = 2131296678;
-            SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewFinder.findChildView(view, 2131296678);
+            missingId = R.id.frozen_refresh;
+            SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewFinder.findChildView(view, R.id.frozen_refresh);
             if (swipeRefresh != null) {
                 FrameLayout root = (FrameLayout) view;
                 binding2 = new AppListBinding(root, recyclerView, swipeRefresh);
