@@ -23,7 +23,7 @@ public class ChargeStrategyHook extends XC_MethodReplacement {
         if(((Message)param.args[0]).what == 0x10
                 && owner.config.getOrDefault("frozen_charge",false)){
 
-            XposedHelpers.callMethod(PowerKeeperHooks.sharedRefE,
+            XposedHelpers.callMethod(PowerKeeperHooks.frozenAppController,
                     "setChangeFrozenStrategy",false,1,false);
 
             // Returning null means the original handler never sees message 0x10.

@@ -3,7 +3,7 @@ package app.freezer;
 import de.robv.android.xposed.XC_MethodHook;
 
 /**
- * Stores the hooked object in PowerKeeperHooks.sharedRefG after each call; the owner
+ * Stores the hooked object in PowerKeeperHooks.processObserver after each call; the owner
  * argument is unused.
  */
 public class ContextCaptureHook extends XC_MethodHook {
@@ -13,7 +13,7 @@ public class ContextCaptureHook extends XC_MethodHook {
 
     @Override
     public void afterHookedMethod(MethodHookParam param) throws Throwable {
-        PowerKeeperHooks.sharedRefG = param.thisObject;
+        PowerKeeperHooks.processObserver = param.thisObject;
         super.afterHookedMethod(param);
     }
 

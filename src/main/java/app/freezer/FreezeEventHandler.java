@@ -114,7 +114,7 @@ public class FreezeEventHandler implements HookDispatcher {
         if (uidNow == uid)
             return true;
         try {
-            return (boolean) (freezeCheckMethod.invoke(PowerKeeperHooks.sharedRefG, uid));
+            return (boolean) (freezeCheckMethod.invoke(PowerKeeperHooks.processObserver, uid));
         } catch (IllegalAccessException e) {
             Log.d("TombstoneEventHandler", "IllegalAccessException");
             e.printStackTrace();
@@ -464,9 +464,9 @@ public class FreezeEventHandler implements HookDispatcher {
                     return;
                 if (!config.getOrDefault("def_freeze", true)) {
                     // When def_freeze is off, freezing needs both the control-state permit and the
-                    // F reference's isAllowFreeze.
-                    boolean cover_permit = (boolean) XposedHelpers.callMethod(XposedHelpers.callMethod(PowerKeeperHooks.sharedRefE, "getAppControlStateLocked", uid), "isAllowFrozenNow");
-                    in = cover_permit ? (boolean) XposedHelpers.callMethod(PowerKeeperHooks.sharedRefF, "isAllowFreeze", uid) : false;
+                    // MilletPolicy's isAllowFreeze.
+                    boolean cover_permit = (boolean) XposedHelpers.callMethod(XposedHelpers.callMethod(PowerKeeperHooks.frozenAppController, "getAppControlStateLocked", uid), "isAllowFrozenNow");
+                    in = cover_permit ? (boolean) XposedHelpers.callMethod(PowerKeeperHooks.milletPolicy, "isAllowFreeze", uid) : false;
                 } else {
                     if (!isAllowedUid(uid)) {
                         if (!checkDownload(packageName, uid)) {

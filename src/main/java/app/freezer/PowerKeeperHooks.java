@@ -31,9 +31,9 @@ public class PowerKeeperHooks
 
     public static Context appContext;
 
-    public static Object sharedRefE;
-    public static Object sharedRefF;
-    public static Object sharedRefG;
+    public static Object frozenAppController;
+    public static Object milletPolicy;
+    public static Object processObserver;
 
     public static HookDispatcher freezeObserver;
     public static Freezer freezeManager;

@@ -32,22 +32,22 @@ public class UidChangeHook extends XC_MethodHook {
             if(param.args[0] == null)
                 return;
 
-            // stateFlag and eventCount hold the last pair sent; equality with both fields
+            // uidLast and uidNow hold the last pair sent; equality with both fields
             // suppresses a duplicate message.
-            if(this.generator.stateFlag == this.lastUidField.getInt(param.args[0])
-                    && this.generator.eventCount == this.currentUidField.getInt(param.args[0]))
+            if(this.generator.uidLast == this.lastUidField.getInt(param.args[0])
+                    && this.generator.uidNow == this.currentUidField.getInt(param.args[0]))
                 return;
 
-            this.generator.stateFlag = this.lastUidField.getInt(param.args[0]);
-            this.generator.eventCount = this.currentUidField.getInt(param.args[0]);
+            this.generator.uidLast = this.lastUidField.getInt(param.args[0]);
+            this.generator.uidNow = this.currentUidField.getInt(param.args[0]);
 
             // The pair is sent under "uid_last" and "uid_now"; reflection failures are printed and
             // skipped.
             Message message = new Message();
             message.what = 1;
             Bundle bundle = new Bundle();
-            bundle.putInt("uid_last", this.generator.stateFlag);
-            bundle.putInt("uid_now", this.generator.eventCount);
+            bundle.putInt("uid_last", this.generator.uidLast);
+            bundle.putInt("uid_now", this.generator.uidNow);
             message.setData(bundle);
             this.generator.mainHandler.sendMessage(message);
 

@@ -65,7 +65,7 @@ public class WakelockController implements FreezeListener {
     }
 
     public Object getAppControlState(int uid) {
-        return XposedHelpers.callMethod(PowerKeeperHooks.sharedRefE, "getAppControlStateLocked", uid);
+        return XposedHelpers.callMethod(PowerKeeperHooks.frozenAppController, "getAppControlStateLocked", uid);
     }
 
     @Override

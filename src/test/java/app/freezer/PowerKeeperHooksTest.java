@@ -213,9 +213,9 @@ public class PowerKeeperHooksTest {
     @Test
     public void constructionCapturesContextAndReloadAppliesTheAppsChoices() {
         assertEquals(Host.POWERKEEPER, PowerKeeperHooks.appContext.getPackageName());
-        assertSame(host.controller, PowerKeeperHooks.sharedRefE);
-        assertSame(host.policy, PowerKeeperHooks.sharedRefF);
-        assertSame(host.observer, PowerKeeperHooks.sharedRefG);
+        assertSame(host.controller, PowerKeeperHooks.frozenAppController);
+        assertSame(host.policy, PowerKeeperHooks.milletPolicy);
+        assertSame(host.observer, PowerKeeperHooks.processObserver);
         assertTrue(events.initialized);
         assertTrue(lastBroadcast("BRD_SET_FRAMEWORK_CONFIG").getBooleanExtra("disable_kill", false));
         assertEquals("com.tencent.mobileqq,com.tencent.mm",

@@ -37,7 +37,7 @@ public class ContextHook extends XC_MethodHook {
         filter.addAction(ConfigUtils.UIDS);
         filter.addAction(ConfigUtils.STATUS);
         filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-        PowerKeeperHooks.appContext.registerReceiver(generator.new moduleBrdReceiver(), filter, ConfigUtils.PERMISSION, null);
+        PowerKeeperHooks.appContext.registerReceiver(generator.new ModuleBrdReceiver(), filter, ConfigUtils.PERMISSION, null);
 
         // Periodic tick: first after 1 second, then 10 seconds after each run
         generator.fastHandler.postDelayed(new Runnable() {
@@ -50,7 +50,7 @@ public class ContextHook extends XC_MethodHook {
             }
         }, 1000);
 
-        PowerKeeperHooks.sharedRefF = param.args[2];
-        PowerKeeperHooks.sharedRefE = param.args[1];
+        PowerKeeperHooks.milletPolicy = param.args[2];
+        PowerKeeperHooks.frozenAppController = param.args[1];
     }
 }

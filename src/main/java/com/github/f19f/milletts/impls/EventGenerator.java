@@ -15,12 +15,12 @@ import com.github.f19f.milletts.utils.ConfigUtils;
 import java.util.Objects;
 
 public class EventGenerator {
-    public int stateFlag;
+    public int uidLast;
 
     public final Handler mainHandler;
     public final Handler fastHandler;
 
-    public int eventCount;
+    public int uidNow;
 
     public EventGenerator(Handler handler) {
         mainHandler = handler;
@@ -38,7 +38,7 @@ public class EventGenerator {
         mainHandler.sendMessage(m);
     }
 
-    public class moduleBrdReceiver extends BroadcastReceiver {
+    public class ModuleBrdReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (Objects.requireNonNull(intent.getAction())) {

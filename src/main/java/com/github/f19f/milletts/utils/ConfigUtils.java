@@ -160,7 +160,7 @@ public class ConfigUtils {
         IntentFilter filter = new IntentFilter();
         filter.addAction(RES_UIDS);
         filter.addAction(RES_STATUS);
-        context.registerReceiver(new frozenReceiver(), filter);
+        context.registerReceiver(new FrozenReceiver(), filter);
     }
 
     public static void requestFrozenUids() {
@@ -170,7 +170,7 @@ public class ConfigUtils {
         context.sendBroadcast(intent);
     }
 
-    public static class frozenReceiver extends BroadcastReceiver {
+    public static class FrozenReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             List<Integer> uids;
