@@ -3,9 +3,6 @@ package app.freezer;
 import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
-import y0.FreezeListener;
-import y0.Freezer;
-
 /**
  * Sets adj 400 for the main process and 600 for others before a freeze, and restores 900 on thaw
  * or a failed freeze.

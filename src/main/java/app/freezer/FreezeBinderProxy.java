@@ -7,9 +7,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import y0.Freezer;
-import y0.FreezeListener;
-
 public class FreezeBinderProxy implements Freezer {
 
     public Object binder;

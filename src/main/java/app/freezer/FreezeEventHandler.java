@@ -22,9 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import y0.ActionHandler;
-import y0.HookDispatcher;
-
 /**
  * Runs on its own HandlerThread; each message code in handleMessage is one kind of event, and
  * frozenUids mirrors what the freezer reports as frozen.

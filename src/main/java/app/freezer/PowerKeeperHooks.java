@@ -18,10 +18,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import y0.ActionHandler;
-import y0.Freezer;
-import y0.HookDispatcher;
-
 /**
  * Installs hooks into the power-keeper process and keeps the shared hook state in static fields,
  * so every hook object created here reads the same instances.
@@ -209,20 +205,18 @@ public class PowerKeeperHooks
 
         // binder proxy setup
         FreezeBinderProxy binderProxy = new FreezeBinderProxy(lpparam);
-        // freezeManager is set before observers are added, so the cast below always sees this
-        // FreezeBinderProxy.
         freezeManager = binderProxy;
-        BoostController camp2 = new BoostController();
-        camp2.lpparam = lpparam;
+        BoostController boostController = new BoostController();
+        boostController.lpparam = lpparam;
         // Observers are notified in insertion order: the boost controller before the wakelock
         // controller.
-        binderProxy.observers.add(camp2);
+        binderProxy.observers.add(boostController);
 
-        WakelockController camp3 = new WakelockController();
-        camp3.blockedUids = new HashSet<>();
-        ((FreezeBinderProxy) freezeManager).observers.add(camp3);
+        WakelockController wakelockController = new WakelockController();
+        wakelockController.blockedUids = new HashSet<>();
+        binderProxy.observers.add(wakelockController);
 
         // register boost handler
-        handlersByName.put("adj_boost", camp2);
+        handlersByName.put("adj_boost", boostController);
     }
 }

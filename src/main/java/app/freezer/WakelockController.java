@@ -4,9 +4,6 @@ import de.robv.android.xposed.XposedHelpers;
 
 import java.util.Set;
 
-import y0.FreezeListener;
-import y0.Freezer;
-
 /**
  * Blocks wakelocks before a freeze and resumes them on thaw; blockedUids marks uids whose freeze
  * once failed.

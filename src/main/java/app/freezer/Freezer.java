@@ -1,4 +1,4 @@
-package y0;
+package app.freezer;
 
 /** Freezes one app; decon freezes it with the unlimited timeout. */
 public interface Freezer {

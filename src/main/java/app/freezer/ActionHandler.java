@@ -1,4 +1,4 @@
-package y0;
+package app.freezer;
 
 /** A part of the hooks that a setting turns on or off by name (PowerKeeperHooks.handlersByName). */
 public interface ActionHandler {

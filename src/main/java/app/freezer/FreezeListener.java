@@ -1,4 +1,4 @@
-package y0;
+package app.freezer;
 
 /** Told around each freeze and thaw that the freezer makes. */
 public interface FreezeListener extends ActionHandler {

@@ -1,4 +1,4 @@
-package y0;
+package app.freezer;
 
 import android.os.Handler;
 
