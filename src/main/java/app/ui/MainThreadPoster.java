@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import bindings.AboutBinding;
 import app.freezer.AppInfo;
@@ -158,10 +157,10 @@ public final class MainThreadPoster implements Runnable {
             case 2:
                 // Stops the refresh spinner and disables pull-to-refresh before attaching the
                 // adapter.
-                AppListFragment access = (AppListFragment) this.target;
-                ((SwipeRefreshLayout) access.binding.swipeRefresh).setRefreshing(false);
-                ((SwipeRefreshLayout) access.binding.swipeRefresh).setEnabled(false);
-                access.binding.recyclerView.setAdapter(access.adapter);
+                AppListFragment fragment = (AppListFragment) this.target;
+                fragment.binding.swipeRefresh.setRefreshing(false);
+                fragment.binding.swipeRefresh.setEnabled(false);
+                fragment.binding.recyclerView.setAdapter(fragment.adapter);
                 return;
             case 3:
                 ((Runnable) this.target).run();

@@ -95,7 +95,7 @@ public class AppListFragment extends Fragment {
         RecyclerView recyclerView = binding.recyclerView;
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         //spinner
-        ((SwipeRefreshLayout)binding.swipeRefresh).setRefreshing(true);
+        binding.swipeRefresh.setRefreshing(true);
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
         FragmentActivity activity = getActivity();

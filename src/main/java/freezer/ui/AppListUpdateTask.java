@@ -3,7 +3,6 @@ package freezer.ui;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.icons.AppEntry;
 import com.github.f19f.milletts.utils.ConfigUtils;
@@ -57,7 +56,7 @@ public final class AppListUpdateTask implements Runnable {
            }
            case 1: {
                RefreshableAppListFragment refreshableAppListFragment2 = (RefreshableAppListFragment) this.fragment;
-               ((SwipeRefreshLayout)refreshableAppListFragment2.binding2.swipeRefresh).setRefreshing(false);
+               refreshableAppListFragment2.binding2.swipeRefresh.setRefreshing(false);
                AppListAdapter adapter = refreshableAppListFragment2.adapter;
                // Skipped during a search so the filtered rows are left alone.
                if (!adapter.filtering) {
@@ -89,7 +88,7 @@ public final class AppListUpdateTask implements Runnable {
            default: {
                RefreshableAppListFragment refreshableAppListFragment2 = (RefreshableAppListFragment)this.fragment;
                refreshableAppListFragment2.binding2.recyclerView.setAdapter(refreshableAppListFragment2.adapter);
-               ((SwipeRefreshLayout)refreshableAppListFragment2.binding2.swipeRefresh).setRefreshing(false);
+               refreshableAppListFragment2.binding2.swipeRefresh.setRefreshing(false);
                break;
            }
        }

@@ -77,9 +77,9 @@ public class RefreshableAppListFragment extends AppListFragment implements Swipe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         RecyclerView recyclerView = binding2.recyclerView;
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
-        ((SwipeRefreshLayout)binding2.swipeRefresh).setOnRefreshListener(this);
+        binding2.swipeRefresh.setOnRefreshListener(this);
         //spinner
-        ((SwipeRefreshLayout)binding2.swipeRefresh).setRefreshing(true);
+        binding2.swipeRefresh.setRefreshing(true);
 
         //update
         ExecutorService executor = Executors.newSingleThreadExecutor();
