@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-
 import bindings.AboutBinding;
 import app.freezer.AppInfo;
 import app.freezer.FreezeEventHandler;
